@@ -44,6 +44,7 @@ import com.valnera.permission.PermissionActivity;
 import com.valnera.permission.PermissionAdapter;
 import com.valnera.permission.PermissionHelper;
 import com.valnera.update.AskUpdateActivity;
+import com.valnera.update.UpdateHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -214,7 +215,7 @@ public class FirmwareUpdateActivity extends CrashBaseActivity {
                     //The version number needs to be updated
                     if (result != null && result.has("fileVersion")) {
                         String serverVersion = result.getString("fileVersion");
-                        if (OtaUtil.compareVersion(pItem.mVersion, serverVersion) < 0) {
+                        if (UpdateHelper.compareVersion(pItem.mVersion, serverVersion) < 0) {
                             String mFileName = result.getString("fileName");
                             File path = new File(getExternalCacheDir().getPath());
                             if (!path.exists()) {
@@ -483,7 +484,9 @@ public class FirmwareUpdateActivity extends CrashBaseActivity {
             startActivity(intent);
             return;
         }
-        scanDevice();
+        if (mSystemSupport) {
+            scanDevice();
+        }
     }
 
     @Override

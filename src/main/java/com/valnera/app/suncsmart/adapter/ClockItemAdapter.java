@@ -12,7 +12,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.valnera.app.suncsmart.R;
-import com.valnera.bt.Convert;
+import com.valnera.music.MusicInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,9 +140,9 @@ public class ClockItemAdapter extends BaseAdapter {
             mListener.onOnOff(tClockItem);
         });
 
-        // Hour and minute each pass through Convert.unitFormat before being joined as
+        // Hour and minute each pass through MusicInfo.unitFormat before being joined as
         // "hour:minute".
-        clockView.tv_time.setText(Convert.unitFormat(tClockItem.mHour)+":"+Convert.unitFormat(tClockItem.mMinute));
+        clockView.tv_time.setText(MusicInfo.unitFormat(tClockItem.mHour)+":"+MusicInfo.unitFormat(tClockItem.mMinute));
         clockView.tv_time.setOnClickListener((view->{
             mListener.onTime(tClockItem);
         }));

@@ -58,7 +58,7 @@ public class GroupFragment extends Fragment {
                 AddGroupDialog addGroupDialog = new AddGroupDialog(getContext());
                 addGroupDialog.setOnConfirmListener(s -> {
                     // 添加分组
-                    GroupItem groupItem = new GroupItem(String.valueOf(mGroupItemAdapter.getGroupCount()));
+                    GroupItem groupItem = new GroupItem(String.valueOf(Integer.valueOf(((GroupItem) mGroupItemAdapter.getGroup(mGroupItemAdapter.getGroupCount() - 1)).mSerial) + 1));
                     groupItem.mGroupName = s;
                     groupItem.save();
                     mGroupItemAdapter.addGroup(groupItem);
@@ -120,7 +120,8 @@ public class GroupFragment extends Fragment {
                     int model = bundle.getInt("CHILD_MODEL");
                     int status = bundle.getInt("CHILD_STATUS", 0);
                     ChildItem childItem = new ChildItem(mGroupSerial, address, name, model, status, mGroupSelect);
-                    GroupItem groupItem = (GroupItem) mGroupItemAdapter.getGroup(Integer.valueOf(childItem.mGroupSerial));
+                    GroupItem groupItem = null;
+                    for (GroupItem g : mGroupItemAdapter.getListGroup()) if (g.mSerial.equals(childItem.mGroupSerial)) groupItem = g;
                     groupItem.addChild(childItem);
                     mGroupItemAdapter.notifyDataSetChanged();
                 }

@@ -317,10 +317,10 @@ public class MusicFragment extends Fragment implements MusicCallback {
         // Times arrive in milliseconds and are shown in whole seconds; the seek bar max and
         // progress use seconds too. Example: 215000 ms sets the max to 215.
         mDuration = duration;
-        tv_duration.setText(Convert.second2MMSS(mDuration / 1000));
+        tv_duration.setText(MusicInfo.second2MMSS(mDuration / 1000));
         sb_progress.setMax(mDuration / 1000);
         mCurrentPosition = currentPosition;
-        tv_current_position.setText(Convert.second2MMSS(mCurrentPosition / 1000));
+        tv_current_position.setText(MusicInfo.second2MMSS(mCurrentPosition / 1000));
         sb_progress.setProgress(mCurrentPosition / 1000);
     }
 
@@ -330,7 +330,7 @@ public class MusicFragment extends Fragment implements MusicCallback {
         public void run() {
             if (mPlayState) {
                 int currentPosition = mMusicService.getCurrentPosition();
-                tv_current_position.setText(Convert.second2MMSS(currentPosition / 1000));
+                tv_current_position.setText(MusicInfo.second2MMSS(currentPosition / 1000));
                 sb_progress.setProgress(currentPosition / 1000);
                 // Reschedules itself once a second for as long as mPlayState stays true.
                 mHandler.postDelayed(this, 1000);

@@ -125,7 +125,7 @@ public class SetupFragment extends Fragment {
                             if (jsonObject != null && jsonObject.has("fileVersion")){
                                 String fileVersion = jsonObject.getString("fileVersion");
                                 String hint = getString(R.string.ota_upgrade);
-                                if (OtaUtil.compareVersion(firmwareVersion,fileVersion)<0){
+                                if (UpdateHelper.compareVersion(firmwareVersion,fileVersion)<0){
                                     hint = getString(R.string.ota_upgrade)+"(V"+firmwareVersion+getString(R.string.can_upgrade)+")";
                                 }else {
                                     hint = getString(R.string.ota_upgrade)+"(V"+firmwareVersion+getString(R.string.is_latest)+")";
