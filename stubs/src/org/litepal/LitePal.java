@@ -34,6 +34,9 @@ public class LitePal {
     private static final Set<Class<?>> sTables = new HashSet<>();
 
     public static synchronized void initialize(Context context) {
+        if (sDb != null) {
+            sDb.close();
+        }
         sDb = context.openOrCreateDatabase("litepal.db", Context.MODE_PRIVATE, null);
         sTables.clear();
     }

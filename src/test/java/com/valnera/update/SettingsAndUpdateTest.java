@@ -42,15 +42,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.security.Permission;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndUpdateTest {
@@ -92,6 +91,13 @@ public class SettingsAndUpdateTest {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    static MainActivity startWithSettingsOpen() {
+        MainActivity main = AppRig.startMain().get();
+        main.findViewById(R.id.uiv_set_up).performClick();
+        AppRig.idleFor(1000);
+        return main;
+    }
+
     static ConnectivityManager network() {
         return AppRig.app().getSystemService(ConnectivityManager.class);
     }
@@ -99,7 +105,7 @@ public class SettingsAndUpdateTest {
     @Test
     public void rightDrawerLinesOpenTheirScreens() {
         UpdateSp.getInstance(AppRig.app()).setLatestVersion("1.4");
-        MainActivity main = AppRig.startMain().get();
+        MainActivity main = startWithSettingsOpen();
         assertEquals(main.getString(R.string.latest_version) + " 1.4", text(main, R.id.tv_app_version));
 
         main.findViewById(R.id.tv_app_version).performClick();
@@ -115,13 +121,14 @@ public class SettingsAndUpdateTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void versionReportShowsTheFirmwareHint() throws Exception {
         new File(tmp.getRoot(), "AB_2_1.5.bin").createNewFile();
         FirmwareServer server = FirmwareServer.start(tmp.getRoot(), 0);
         String oldUrl = OtaUtil.mServerUrl;
         OtaUtil.mServerUrl = "http://127.0.0.1:" + server.getPort();
         try {
-            MainActivity main = AppRig.startMain().get();
+            MainActivity main = startWithSettingsOpen();
             FakeLight light = new FakeLight("11:22:33:44:55:66").connectThroughService();
             String[] reports = {"AB_2_1.2", "AB_2_1.5"};
             String[] hints = {R.string.can_upgrade + "", R.string.is_latest + ""};
@@ -135,6 +142,7 @@ public class SettingsAndUpdateTest {
                     AppRig.idle();
                 }
                 assertEquals(want, text(main, R.id.tv_firmware_version));
+                assertFalse(main.findViewById(R.id.tv_firmware_version).isLayoutRequested());
             }
         } finally {
             OtaUtil.mServerUrl = oldUrl;
@@ -236,18 +244,6 @@ public class SettingsAndUpdateTest {
     @Test
     public void mainBackGoesToBackgroundThenExitsWithinTwoSeconds() {
         MainActivity main = AppRig.startMain().get();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
-        back(main);
-        assertEquals(main.getString(R.string.press_again_exit), ShadowToast.getTextOfLatestToast());
-        assertTrue(shadowOf(main).isTaskMovedToBack());
-        assertFalse(main.isFinishing());
-
-        AppRig.idleFor(2500);
-        ShadowToast.reset();
-        back(main);
-        assertEquals(main.getString(R.string.press_again_exit), ShadowToast.getTextOfLatestToast());
-
-        AppRig.idleFor(1500);
         SecurityManager old = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -261,9 +257,19 @@ public class SettingsAndUpdateTest {
         });
         try {
             back(main);
-            fail("no exit");
-        } catch (SecurityException e) {
-            assertEquals("exit 0", e.getMessage());
+            assertEquals(main.getString(R.string.press_again_exit), ShadowToast.getTextOfLatestToast());
+            assertTrue(shadowOf(main).isTaskMovedToBack());
+            assertFalse(main.isFinishing());
+            main.exitTime -= 2500;
+            ShadowToast.reset();
+            back(main);
+            assertEquals(main.getString(R.string.press_again_exit), ShadowToast.getTextOfLatestToast());
+            try {
+                back(main);
+                fail("no exit");
+            } catch (SecurityException e) {
+                assertEquals("exit 0", e.getMessage());
+            }
         } finally {
             System.setSecurityManager(old);
         }

@@ -98,7 +98,7 @@ public class SetupFragment extends Fragment {
     }
 
     public void setFirmwareVersion(String version){
-        tv_firmware_version.setText(version);
+        tv_firmware_version.post(() -> tv_firmware_version.setText(version));
     }
 
     public void notice(byte[] data) {

@@ -68,10 +68,14 @@ public class FirmwareUpdateActivityTest {
 
     /** Opens the screen from the settings drawer's firmware line, as the app does. */
     private void open(String... deny) {
-        AppRig.preparePhone(); //TMP
+        MainActivity main = AppRig.startMain().get();
         shadowOf(AppRig.app()).denyPermissions(deny);
         mOtherScans = scans();
-        Intent intent = new Intent(AppRig.app(), FirmwareUpdateActivity.class).putExtra("SYSTEM_SUPPORT", true); //TMP
+        main.findViewById(R.id.tv_firmware_version).performClick();
+        Intent intent;
+        do {
+            intent = shadowOf(main).getNextStartedActivity();
+        } while (!intent.getComponent().getClassName().equals(FirmwareUpdateActivity.class.getName()));
         mScreen = Robolectric.buildActivity(FirmwareUpdateActivity.class, intent).setup().get();
         AppRig.idle();
     }

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.Gravity;
+import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -82,16 +85,26 @@ public class WriteDataRoutingTest {
         assertNull(other.lastHex());
     }
 
+    /** The drawers slide as they are drawn, so draw the screen frame by frame. */
+    private static void settle(MainActivity activity) {
+        View decor = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            decor.draw(canvas);
+            AppRig.idleFor(20);
+        }
+    }
+
     @Test
     public void menuButtonsOpenTheDrawers() {
         MainActivity activity = AppRig.startMain().get();
         DrawerLayout drawers = activity.findViewById(R.id.dl_main);
         activity.findViewById(R.id.uiv_list).performClick();
-        AppRig.idleFor(1000);
+        settle(activity);
         assertTrue(drawers.isDrawerOpen(Gravity.LEFT));
         activity.findViewById(R.id.uiv_list).performClick();
         activity.findViewById(R.id.uiv_set_up).performClick();
-        AppRig.idleFor(1000);
+        settle(activity);
         assertFalse(drawers.isDrawerOpen(Gravity.LEFT));
         assertTrue(drawers.isDrawerOpen(Gravity.RIGHT));
     }

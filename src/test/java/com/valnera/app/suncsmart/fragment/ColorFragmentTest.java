@@ -81,7 +81,7 @@ public class ColorFragmentTest {
         light.writes.clear();
 
         View wheel = activity.findViewById(R.id.color_rgb);
-        float middle = wheel.getHeight() / 2f;
+        int middle = wheel.getHeight() / 2;
         // The wheel's left rim is hue 180: cyan.
         touch(wheel, MotionEvent.ACTION_DOWN, 0, middle);
         AppRig.idleFor(350);

@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MusicTabsTest.PeakRecorder.class, MusicTabsTest.CaptureRange.class})
+@Config(shadows = MusicTabsTest.PeakRecorder.class)
 public class MusicTabsTest {
     private static final String[] ASSETS = {"Alan Walker、K-391、Tungevaag、Mangoo - Play.mp3",
             "Ava Max - Salt (Remix).mp3", "Delacey - Dream It Possible.mp3", "Taylor Swift - Sparks Fly.mp3"};
@@ -66,19 +66,6 @@ public class MusicTabsTest {
         @Implementation
         protected int getMaxAmplitude() {
             return peak;
-        }
-    }
-
-    @Implements(Visualizer.class)
-    public static class CaptureRange extends ShadowVisualizer {
-        @Implementation
-        protected static int[] getCaptureSizeRange() {
-            return new int[]{128, 1024};
-        }
-
-        @Implementation
-        protected static int getMaxCaptureRate() {
-            return 20000;
         }
     }
 
