@@ -131,18 +131,20 @@ public class SettingsAndUpdateTest {
             MainActivity main = startWithSettingsOpen();
             FakeLight light = new FakeLight("11:22:33:44:55:66").connectThroughService();
             String[] reports = {"AB_2_1.2", "AB_2_1.5"};
-            String[] hints = {R.string.can_upgrade + "", R.string.is_latest + ""};
+            int[] hints = {R.string.can_upgrade, R.string.is_latest};
+            TextView firmware = main.findViewById(R.id.tv_firmware_version);
             for (int i = 0; i < 2; i++) {
                 light.answer(Convert.hexStringToBytes(OrderSet.notice_version
                         + Convert.bytesToHexString(reports[i].getBytes("US-ASCII"))));
                 String want = main.getString(R.string.ota_upgrade) + "(V" + reports[i].substring(5)
-                        + main.getString(Integer.parseInt(hints[i])) + ")";
-                for (int t = 0; t < 100 && !want.equals(text(main, R.id.tv_firmware_version)); t++) {
+                        + main.getString(hints[i]) + ")";
+                for (int t = 0; t < 100 && !want.equals(firmware.getText().toString()); t++) {
                     Thread.sleep(50);
                     AppRig.idle();
                 }
-                assertEquals(want, text(main, R.id.tv_firmware_version));
-                assertFalse(main.findViewById(R.id.tv_firmware_version).isLayoutRequested());
+                assertEquals(want, firmware.getText().toString());
+                // Set from the lookup's worker thread, the line would stay waiting for a layout.
+                assertFalse(firmware.isLayoutRequested());
             }
         } finally {
             OtaUtil.mServerUrl = oldUrl;

@@ -27,6 +27,7 @@ import com.valnera.app.suncsmart.OrderSet;
 import com.valnera.app.suncsmart.R;
 import com.valnera.app.suncsmart.activity.MainListener;
 import com.valnera.bt.Convert;
+import com.valnera.music.MediaButtonListener;
 import com.valnera.music.MusicCallback;
 import com.valnera.music.MusicInfo;
 import com.valnera.music.MusicInfoAdapter;
@@ -93,6 +94,27 @@ public class MusicFragment extends Fragment implements MusicCallback {
         public void onServiceConnected(ComponentName name, IBinder service) {
             mMusicService = ((MusicService.MusicBinder) service).getService();
             mMusicService.setMusicCallback(MusicFragment.this);
+            mMusicService.setMediaButtonListener(new MediaButtonListener() {
+                @Override
+                public void onMediaPlay() {
+                    playMusic();
+                }
+
+                @Override
+                public void onMediaPause() {
+                    pausePlayer();
+                }
+
+                @Override
+                public void onMediaNext() {
+                    playNext();
+                }
+
+                @Override
+                public void onMediaPrevious() {
+                    playPrevious();
+                }
+            });
             // The receiver is registered before the permission check. If the check opens
             // PermissionActivity, the grant broadcast can still load the playlist.
             initMusicCallbackReceiver();

@@ -15,8 +15,11 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaRecorder;
+import android.media.session.MediaSession;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.widget.CheckedTextView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -204,6 +207,23 @@ public class MusicTabsTest {
         assertEquals("Big Song", text(a, R.id.tv_music_title));
         click(a, R.id.uiv_last_song);
         assertEquals("Sparks Fly", text(a, R.id.tv_music_title));
+    }
+
+    @Test
+    public void headsetKeysReachTheMusicTab() {
+        MainActivity a = AppRig.startMain().get();
+        click(a, R.id.ctv_music);
+        // The system's part: the session that MusicService opened gets each key as a phone hands it on.
+        MediaSessionCompat session = ReflectionHelpers.getField(AppRig.music, "mMediaSessionCompat");
+        Object handler = ReflectionHelpers.getField(session.getMediaSession(), "mCallback");
+        MediaSession.Callback callback = ReflectionHelpers.getField(handler, "mCallback");
+        for (int key : new int[]{KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PLAY}) {
+            callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, key)));
+            AppRig.idle();
+        }
+        assertEquals("Salt (Remix)", text(a, R.id.tv_music_title));
+        assertEquals(1, playLevel(a));
     }
 
     @Test
