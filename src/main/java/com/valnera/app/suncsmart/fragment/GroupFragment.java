@@ -121,7 +121,11 @@ public class GroupFragment extends Fragment {
                     int status = bundle.getInt("CHILD_STATUS", 0);
                     ChildItem childItem = new ChildItem(mGroupSerial, address, name, model, status, mGroupSelect);
                     GroupItem groupItem = null;
-                    for (GroupItem g : mGroupItemAdapter.getListGroup()) if (g.mSerial.equals(childItem.mGroupSerial)) groupItem = g;
+                    for (GroupItem item : mGroupItemAdapter.getListGroup()) {
+                        if (item.mSerial.equals(childItem.mGroupSerial)) {
+                            groupItem = item;
+                        }
+                    }
                     groupItem.addChild(childItem);
                     mGroupItemAdapter.notifyDataSetChanged();
                 }
