@@ -27,15 +27,11 @@ public final class ToastUtils {
     }
 
     public static void show(final CharSequence text) {
+        Runnable toast = () -> Toast.makeText(sApplication, text, Toast.LENGTH_SHORT).show();
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            Toast.makeText(sApplication, text, Toast.LENGTH_SHORT).show();
+            toast.run();
         } else {
-            sHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(sApplication, text, Toast.LENGTH_SHORT).show();
-                }
-            });
+            sHandler.post(toast);
         }
     }
 }

@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.valnera.app.suncsmart.R;
+import com.valnera.music.MusicInfo;
 import com.valnera.widget.NumberPickerView;
 
 /**
@@ -60,7 +61,7 @@ public class TimePickerDialog extends AlertDialog {
     private static String[] numbers(int count) {
         String[] values = new String[count];
         for (int i = 0; i < count; i++) {
-            values[i] = String.format("%02d", i);
+            values[i] = MusicInfo.unitFormat(i);
         }
         return values;
     }
