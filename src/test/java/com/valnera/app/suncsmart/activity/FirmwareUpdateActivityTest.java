@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valnera.app.suncsmart.R;
+import com.valnera.app.suncsmart.dialog.ScanDialogTest;
 import com.valnera.bt.ota.OtaUtil;
 import com.valnera.permission.PermissionActivity;
 import com.valnera.stubs.FirmwareServer;
@@ -101,7 +102,7 @@ public class FirmwareUpdateActivityTest {
     }
 
     private static ScanResult light(String address) {
-        return advert(address, (byte) 0x56, (byte) 0x4E, (byte) 0x53, (byte) 0x4C, (byte) 0x02);
+        return advert(address, ScanDialogTest.lightData(2));
     }
 
     private View row(int position) {

@@ -13,6 +13,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.valnera.app.suncsmart.R;
+import com.valnera.app.suncsmart.SpUtil;
 import com.valnera.app.suncsmart.activity.MainActivity;
 import com.valnera.app.suncsmart.adapter.ClockItem;
 import com.valnera.app.suncsmart.database.ClockRecord;
@@ -133,6 +134,7 @@ public class ClockDialogTest {
         assertEquals(1, clock.one);
         assertEquals(1, clock.two);
         assertEquals(0, clock.three);
+        assertEquals("0501082D8083", SpUtil.getInstance(mMain).getClock1());
         light.answer(new byte[]{0x05, 0x01, 0x09, 0x05, 0x00, 0x40});
         light.answer(new byte[]{0x05, 0x02, 0x07, 0x00, 0x00, 0x00});
         assertNull(LitePal.where("serial = ?", "2").findFirst(ClockRecord.class));

@@ -67,7 +67,7 @@ public class ScanDialogTest {
         return out.toByteArray();
     }
 
-    static byte[] lightData(int model) {
+    public static byte[] lightData(int model) {
         byte[] data = Arrays.copyOf(OrderSet.mManufactureData, 6);
         data[4] = (byte) model;
         return data;

@@ -2,7 +2,6 @@ package com.valnera.app.suncsmart.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -13,7 +12,6 @@ import com.valnera.app.suncsmart.R;
 import com.valnera.app.suncsmart.SpUtil;
 import com.valnera.app.suncsmart.activity.MainActivity;
 import com.valnera.app.suncsmart.database.ChildRecord;
-import com.valnera.app.suncsmart.database.ClockRecord;
 import com.valnera.bt.Convert;
 import com.valnera.testutil.AppRig;
 import com.valnera.testutil.FakeLight;
@@ -22,7 +20,6 @@ import com.valnera.widget.NumberPickerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.litepal.LitePal;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,19 +68,6 @@ public class LightReportsTest {
         NumberPickerView picker = StyleFragmentTest.styleFragment(activity).getView().findViewById(R.id.npv_style);
         assertEquals(5, picker.getValue());
         assertEquals("040104000000", spUtil.getMode());
-
-        // Clock 1 at 07:30, on, active on day one; clock 2 is not the app's.
-        light.answer(Convert.hexStringToBytes("0501071E8081"));
-        light.answer(Convert.hexStringToBytes("0502081E8081"));
-        ClockRecord clock = LitePal.where("serial = ?", "1").findFirst(ClockRecord.class);
-        assertEquals(7, clock.hour);
-        assertEquals(30, clock.minute);
-        assertEquals(1, clock.on_off);
-        assertEquals(1, clock.state);
-        assertEquals(1, clock.one);
-        assertEquals(0, clock.seven);
-        assertEquals("0501071E8081", spUtil.getClock1());
-        assertNull(LitePal.where("serial = ?", "2").findFirst(ClockRecord.class));
     }
 
     @Test
