@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.valnera.app.suncsmart.SpUtil;
 import com.valnera.app.suncsmart.activity.MainActivity;
 import com.valnera.bt.BleService;
 import com.valnera.music.MusicService;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -41,6 +43,8 @@ public final class AppRig {
     /** Sets up the phone; call before starting a screen. */
     public static void preparePhone() {
         Application app = app();
+        // A new process: SpUtil's singleton must not keep the last test's preferences.
+        ReflectionHelpers.setStaticField(SpUtil.class, "instance", null);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf((LocationManager) app.getSystemService(LocationManager.class))

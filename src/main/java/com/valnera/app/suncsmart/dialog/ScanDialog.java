@@ -221,8 +221,10 @@ public class ScanDialog extends AlertDialog {
                 case R.id.bt_one_connect:
                     for(int i = 0;i < mDeviceAdapter.getCount();i ++) {
                         DeviceItem deviceItem = (DeviceItem) mDeviceAdapter.getItem(i);
-                        if (deviceItem.mState != 2)
+                        if (deviceItem.mState != 2) {
                             mDeviceAdapter.update(deviceItem.mAddress,1);
+                            mMainListener.onConnectBle(deviceItem.mAddress);
+                        }
                     }
                     break;
                 case R.id.bt_scan:

@@ -134,7 +134,7 @@ public class ScanDialogTest {
     }
 
     @Test
-    public void scanStopsAfterTenSecondsOrOnButtonsAndOneConnectMarksRows() {
+    public void scanStopsAfterTenSecondsOrOnButtons() {
         AppRig.startMain();
         ScanDialog dialog = dialog();
         ImageView scan = dialog.findViewById(R.id.bt_scan);
@@ -150,9 +150,6 @@ public class ScanDialogTest {
 
         scan.performClick();
         assertEquals(1, scanner().getScanCallbacks().size());
-        advertise(A1, adv("Lamp", lightData(1)));
-        dialog.findViewById(R.id.bt_one_connect).performClick();
-        assertEquals(DeviceItem.Connecting, dialog.getDeviceItem(A1).mState);
         scan.performClick();
         assertTrue(scanner().getScanCallbacks().isEmpty());
 
@@ -190,6 +187,23 @@ public class ScanDialogTest {
         assertEquals(Convert.bytesToHexString(OrderSet.write_set_time).substring(0, 4).toLowerCase(), w.get(0).substring(0, 4));
         assertEquals(Arrays.asList(sp.getClock().toLowerCase(), sp.getClock1().toLowerCase(),
                 Convert.bytesToHexString(OrderSet.write_power_on).toLowerCase(), "020164", "030102"), w.subList(1, 6));
+    }
+
+    @Test
+    public void oneConnectConnectsEveryListedLightThroughTheConnectFlow() {
+        AppRig.startMain();
+        advertise(A1, adv("Lamp", lightData(1)));
+        advertise(A2, adv("Lamp", lightData(1)));
+        dialog().findViewById(R.id.bt_one_connect).performClick();
+        assertEquals(DeviceItem.Connecting, dialog().getDeviceItem(A2).mState);
+        FakeLight first = new FakeLight(A1).connect();
+        FakeLight second = new FakeLight(A2).connect();
+        assertEquals(2, AppRig.ble.getGattList().size());
+        assertEquals(DeviceItem.Connected, dialog().getDeviceItem(A1).mState);
+        assertEquals(DeviceItem.Connected, dialog().getDeviceItem(A2).mState);
+        assertEquals(Convert.bytesToHexString(OrderSet.write_synchronize).toLowerCase(), first.hexWrites().get(0));
+        assertEquals(OrderSet.write_set_time[0], second.writes.get(0)[0]);
+        assertEquals(SpUtil.getInstance(AppRig.app()).getClock().toLowerCase(), second.hexWrites().get(1));
     }
 
     @Test
