@@ -12,7 +12,10 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.valnera.app.suncsmart.R;
+import com.valnera.app.suncsmart.database.ClockRecord;
 import com.valnera.music.MusicInfo;
+
+import org.litepal.LitePal;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -255,7 +258,7 @@ public class ClockItemAdapter extends BaseAdapter {
         }));
 
         clockView.et_memo.setText(tClockItem.mMemo);
-        // Each edit writes the memo text straight into the item.
+        // Each edit writes the memo text into the item and its stored clock.
         clockView.et_memo.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
@@ -266,6 +269,9 @@ public class ClockItemAdapter extends BaseAdapter {
             @Override
             public void afterTextChanged(Editable s) {
                 tClockItem.mMemo = s.toString();
+                ClockRecord clockRecord = LitePal.where("serial = ?",String.valueOf(tClockItem.mSerial)).findFirst(ClockRecord.class);
+                clockRecord.memo = tClockItem.mMemo;
+                clockRecord.save();
                 notifyDataSetChanged();
             }
         });

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.valnera.app.suncsmart.R;
 import com.valnera.app.suncsmart.SpUtil;
 import com.valnera.app.suncsmart.activity.MainActivity;
-import com.valnera.app.suncsmart.adapter.ClockItem;
 import com.valnera.app.suncsmart.database.ClockRecord;
 import com.valnera.testutil.AppRig;
 import com.valnera.testutil.FakeLight;
@@ -59,7 +58,7 @@ public class ClockDialogTest {
     }
 
     @Test
-    public void opensWithClocksZeroAndOneStoredAndBackCloses() {
+    public void opensWithClocksZeroAndOneStoredAndKeepsTheMemoAfterBack() {
         mMain = AppRig.startMain().get();
         Dialog dialog = open();
         List<ClockRecord> stored = LitePal.findAll(ClockRecord.class);
@@ -68,12 +67,14 @@ public class ClockDialogTest {
         assertEquals(1, stored.get(1).serial);
         assertEquals(2, mClocks.getAdapter().getCount());
         assertEquals("00:00", time(1));
+        ((EditText) row(1).findViewById(R.id.et_memo)).setText("Gym");
         dialog.findViewById(R.id.iv_back).performClick();
         assertFalse(dialog.isShowing());
 
         open();
         assertEquals(2, mClocks.getAdapter().getCount());
         assertEquals(2, LitePal.findAll(ClockRecord.class).size());
+        assertEquals("Gym", ((EditText) row(1).findViewById(R.id.et_memo)).getText().toString());
     }
 
     @Test
@@ -95,8 +96,6 @@ public class ClockDialogTest {
         assertEquals("0501000080c1", light.lastHex());
         row(1).findViewById(R.id.ctv_one).performClick();
         assertEquals("0501000080c0", light.lastHex());
-        ((EditText) row(1).findViewById(R.id.et_memo)).setText("wake");
-        assertEquals("wake", ((ClockItem) mClocks.getAdapter().getItem(1)).mMemo);
         assertEquals(5, light.writes.size());
 
         Dialog picker = tapTime();
