@@ -18,9 +18,9 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Bound service that owns the GATT connections. Clients reach it through BleBinder and learn of
@@ -28,6 +28,8 @@ import java.util.UUID;
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BleService extends Service {
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
     private BluetoothGattCallback mGattCallback = null;
 
     protected BluetoothManager mBluetoothManager;
@@ -220,7 +222,9 @@ public class BleService extends Service {
     public void closeBle(String address) {
         for (BluetoothGatt gatt : mGattList) {
             if (gatt.getDevice().getAddress().equals(address)) {
+                // A closed gatt gets no more callbacks, so it leaves the list here.
                 gatt.close();
+                mGattList.remove(gatt);
                 break;
             }
         }
@@ -252,11 +256,16 @@ public class BleService extends Service {
             if (notification) {
                 List<BluetoothGattDescriptor> mDescriptors = characteristic.getDescriptors();
                 if (mDescriptors != null && mDescriptors.size() > 0) {
-                    // Every descriptor of the characteristic is written. Notify takes precedence
-                    // over indicate when both properties are set.
+                    // Only the client configuration descriptor is written, so no second write is
+                    // issued while the first is pending. Disabling writes the disable value;
+                    // otherwise notify takes precedence over indicate when both properties are set.
                     for (BluetoothGattDescriptor descriptor : mDescriptors) {
-
-                        if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                        if (!CLIENT_CHARACTERISTIC_CONFIG.equals(descriptor.getUuid())) {
+                            continue;
+                        }
+                        if (!enable) {
+                            descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                        } else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                             //使该特征开启通知功能。
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         } else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
@@ -340,7 +349,8 @@ public class BleService extends Service {
         super.onCreate();
         mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        mGattList = new ArrayList<BluetoothGatt>();
+        // Connection callbacks change the list on a binder thread while clients iterate it.
+        mGattList = new CopyOnWriteArrayList<BluetoothGatt>();
         if (mBluetoothManager != null) {
             initBluetoothGattCallback();
             List<BluetoothDevice> mDeviceList = mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
@@ -353,6 +363,15 @@ public class BleService extends Service {
         // Created in onCreate, so it runs on the main thread. It delays the notification-result
         // broadcasts.
         mHandler = new Handler();
+    }
+
+    @Override
+    public void onDestroy() {
+        for (BluetoothGatt gatt : mGattList) {
+            gatt.close();
+        }
+        mGattList.clear();
+        super.onDestroy();
     }
 
     private BleBinder mBinder = new BleBinder();

@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 
+import com.valnera.app.suncsmart.OrderSet;
 import com.valnera.testutil.AppRig;
+import com.valnera.testutil.FakeLight;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,7 @@ import org.robolectric.shadow.api.Shadow;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class BtTest {
@@ -70,6 +74,27 @@ public class BtTest {
         receiver.onReceive(AppRig.app(), new Intent(BluetoothDevice.ACTION_FOUND)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, speaker));
         assertEquals(Arrays.asList("connected", "disconnected", "none", "found"), heard);
+    }
+
+    @Test
+    public void bleServiceTurnsNotificationOffAndClosesGatts() {
+        AppRig.preparePhone();
+        String address = "AA:BB:CC:DD:EE:01";
+        FakeLight light = new FakeLight(address).connectThroughService();
+        BluetoothGattDescriptor text = new BluetoothGattDescriptor(
+                UUID.fromString("00002901-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE);
+        light.fff1.addDescriptor(text);
+        assertTrue(AppRig.ble.setCharacteristicNotification(address, OrderSet.FFF0, OrderSet.FFF1, false));
+        assertArrayEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, shadowOf(light.gatt).getLatestWrittenBytes());
+        assertNull(text.getValue());
+
+        AppRig.ble.closeBle(address);
+        assertFalse(AppRig.ble.checkAddress(address));
+        light.connectThroughService();
+        assertTrue(AppRig.ble.checkAddress(address));
+        AppRig.ble.onDestroy();
+        assertTrue(shadowOf(light.gatt).isClosed());
+        assertTrue(AppRig.ble.getGattList().isEmpty());
     }
 
     @Test
