@@ -36,6 +36,7 @@ public class A2dpReceiver extends BroadcastReceiver {
 
     public A2dpReceiver() {
         filter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
+        filter.addAction(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED);
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -52,13 +53,17 @@ public class A2dpReceiver extends BroadcastReceiver {
     /**
      * getProfileProxy answers later in onServiceConnected. A device that is already connected is
      * only recorded and reported; any other device is connected through the non-public connect
-     * method, found by reflection.
+     * method, found by reflection; when that fails the listener hears of a failed connect. A
+     * proxy from an earlier call is closed when the new one arrives.
      */
     public void pair2connectA2dp(final Context context, final BluetoothDevice device) {
         BluetoothProfile.ServiceListener servicelistener = new BluetoothProfile.ServiceListener() {
             @Override
             public void onServiceConnected(int profile, BluetoothProfile proxy) { //当绑定服务时回调
                 if (proxy != null) {
+                    if (mBluetoothA2dp != null && mBluetoothA2dp != proxy) {
+                        mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothA2dp);
+                    }
                     mBluetoothA2dp = (BluetoothA2dp) proxy;
                     List<BluetoothDevice> devices = mBluetoothA2dp.getConnectedDevices();
                     for (int i = 0; i < devices.size(); i++) {
@@ -76,6 +81,8 @@ public class A2dpReceiver extends BroadcastReceiver {
                         connect.invoke(proxy, device);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (mListener != null)
+                            mListener.onDeviceConnectFail(device);
                     }
                 }
             }
@@ -143,6 +150,7 @@ public class A2dpReceiver extends BroadcastReceiver {
                 // The profile proxy is closed after each disconnect, so the next connect gets a
                 // new proxy.
                 mBluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothA2dp);
+                mBluetoothA2dp = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -158,10 +166,10 @@ public class A2dpReceiver extends BroadcastReceiver {
                 switch (state) {
 
                     case BluetoothA2dp.STATE_PLAYING:
-                        mListener.onA2dpPlayingStateChange(true);
+                        if (mListener != null) mListener.onA2dpPlayingStateChange(true);
                         break;
                     case BluetoothA2dp.STATE_NOT_PLAYING:
-                        mListener.onA2dpPlayingStateChange(false);
+                        if (mListener != null) mListener.onA2dpPlayingStateChange(false);
                         break;
                 }
                 break;

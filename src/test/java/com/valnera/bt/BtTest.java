@@ -40,6 +40,7 @@ public class BtTest {
         BluetoothDevice speaker = adapter.getRemoteDevice(address);
         List<String> heard = new ArrayList<>();
         A2dpReceiver receiver = new A2dpReceiver();
+        assertTrue(receiver.filter.hasAction(BluetoothA2dp.ACTION_PLAYING_STATE_CHANGED));
         receiver.setA2dpListener(new A2dpReceiver.A2dpListener() {
             public void onDeviceConnected(BluetoothDevice d) { heard.add("connected"); }
             public void onDeviceDisconnected(BluetoothDevice d) { heard.add("disconnected"); }
