@@ -69,6 +69,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      * 0 plays in order and wraps, 1 repeats the current track, 2 picks at random.
      */
     private int mPlayMode = 0;
+    /**
+     * True only while a transient focus loss has paused playback, so AUDIOFOCUS_GAIN resumes
+     * just that and not a pause the user made.
+     */
+    private boolean mPausedByFocusLoss = false;
     private SharedPreferences mSharedPreferences;
     private BroadcastReceiver mNoisyReceiver;
     private MediaSessionCompat mMediaSessionCompat;
@@ -110,8 +115,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         switch (focusChange) {
             // Restores full volume in case the last event lowered it for ducking.
             case AudioManager.AUDIOFOCUS_GAIN:
-                resumePlayer();
-                if (mMediaPlayer.isPlaying()) {
+                if (mPausedByFocusLoss) {
+                    mPausedByFocusLoss = false;
+                    resumePlayer();
+                }
+                if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                     mMediaPlayer.setVolume(1.0f, 1.0f);
                 }
                 break;
@@ -120,8 +128,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 pausePlayer();
                 mAudioManager.abandonAudioFocus(this);
                 break;
-            // Transient loss keeps the focus request, so a later AUDIOFOCUS_GAIN resumes playback.
+            // Transient loss keeps the focus request, so a later AUDIOFOCUS_GAIN resumes playback
+            // if this loss paused it.
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                mPausedByFocusLoss = getPlaying();
                 pausePlayer();
                 break;
             // Keeps playing at 30% volume while another app briefly takes focus.
@@ -204,18 +214,19 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             return false;
         }
 
-        // The visualizer is released before the player whose audio session it reads.
+        // The visualizer is released before the player whose audio session it reads. A loaded
+        // player is released whether it plays or not, so each load leaves only one.
         if (mMediaPlayer != null) {
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.pause();
-                if (mVisualizer != null) {
-                    mVisualizer.setEnabled(false);
-                    mVisualizer.release();
-                    mVisualizer = null;
-                }
-                mMediaPlayer.release();
-                mMediaPlayer = null;
             }
+            if (mVisualizer != null) {
+                mVisualizer.setEnabled(false);
+                mVisualizer.release();
+                mVisualizer = null;
+            }
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
 
         try {
@@ -228,6 +239,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 AssetManager assetManager = getAssets();
                 AssetFileDescriptor afd = assetManager.openFd(musicInfo.mFileName);
                 mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
             } else {
                 mMediaPlayer.setDataSource(musicInfo.mUrl);
             }
@@ -266,6 +278,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             mMediaPlayer.start();
             mMusicCallback.onPlayStateChanged(true);
             setMediaPlaybackState(PlaybackStateCompat.STATE_PLAYING);
+            new NotificationHelper(this).showPlayNotification(mPlayList.get(position).mTitle);
         }
     }
 
@@ -280,6 +293,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 mCurrentPosition = mMediaPlayer.getCurrentPosition();
                 mMusicCallback.onPlayStateChanged(false);
                 setMediaPlaybackState(PlaybackStateCompat.STATE_PAUSED);
+                new NotificationHelper(this).showPausedNotification(mPlayList.get(mCurrentMusic).mTitle);
                 if (mVisualizer != null) {
                     mVisualizer.setEnabled(false);
                     mVisualizer.release();
@@ -310,14 +324,14 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      */
     public void setPlayList(List<MusicInfo> playList) {
         this.mPlayList = playList;
-        if (playList.size() < mCurrentMusic) {
+        if (playList.size() <= mCurrentMusic) {
             mCurrentMusic = 0;
         }
         setCurrentMusicPosition(mCurrentMusic, mCurrentPosition);
     }
 
     public synchronized boolean getPlaying() {
-        return mMediaPlayer.isPlaying();
+        return mMediaPlayer != null && mMediaPlayer.isPlaying();
     }
 
     public MusicInfo getCurrentMusicInfo() {

@@ -44,11 +44,11 @@ public class MusicUtil {
     }
 
     public void changeToA2dp() {
-        mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-        // SCO is started before it is marked on, and the speaker is turned off so it does not take
-        // the output.
-        mAudioManager.startBluetoothSco();
-        mAudioManager.setBluetoothScoOn(true);
+        mAudioManager.setMode(AudioManager.MODE_NORMAL);
+        // A2DP carries media in normal mode, so the SCO call link is stopped and marked off, and
+        // the speaker is turned off so it does not take the output.
+        mAudioManager.stopBluetoothSco();
+        mAudioManager.setBluetoothScoOn(false);
         mAudioManager.setSpeakerphoneOn(false);
     }
 
@@ -60,6 +60,8 @@ public class MusicUtil {
     }
 
     public void changeToReceiver() {
+        mAudioManager.stopBluetoothSco();
+        mAudioManager.setBluetoothScoOn(false);
         mAudioManager.setSpeakerphoneOn(false);
         // MODE_IN_COMMUNICATION exists from API 11 (HONEYCOMB), so older devices fall back to
         // MODE_IN_CALL.

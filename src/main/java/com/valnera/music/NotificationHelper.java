@@ -31,7 +31,7 @@ public class NotificationHelper {
 
     private static final int NOTIFICATION_ID = 412;
 
-    private void showPlayNotification(String musicName) {
+    public void showPlayNotification(String musicName) {
 
         final RemoteViews remoteViews = new RemoteViews("com.valnera.app.suncsmart",
                 R.layout.notification_remote);
@@ -74,7 +74,7 @@ public class NotificationHelper {
         manager.notify(NOTIFICATION_ID, builder.build());
     }
 
-    private void showPausedNotification(String musicName) {
+    public void showPausedNotification(String musicName) {
 
         final RemoteViews remoteViews = new RemoteViews("com.valnera.app.suncsmart",
                 R.layout.notification_remote);

@@ -396,4 +396,41 @@ public class MusicTabsTest {
         s.changePlayMode();
         assertEquals(0, s.getPlayMode());
     }
+
+    @Test
+    public void serviceReleasesEachLoadedPlayerResumesOnlyWhatFocusLossPausedAndPostsItsNotification() {
+        MusicService s = Robolectric.buildService(MusicService.class).create().get();
+        s.playMusicInfo(2, 0);
+        s.setPlayList(new ArrayList<>(s.getPlayList().subList(0, 2)));
+        assertEquals("Play", s.getCurrentMusicInfo().mTitle);
+        android.media.MediaPlayer loaded = ReflectionHelpers.getField(s, "mMediaPlayer");
+        s.playMusicInfo(1, 0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(loaded).getState());
+        android.app.NotificationManager nm = AppRig.app().getSystemService(android.app.NotificationManager.class);
+        assertEquals(1, shadowOf(nm).size());
+        nm.cancelAll();
+
+        s.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(s.getPlaying());
+        assertEquals(1, shadowOf(nm).size());
+        s.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(s.getPlaying());
+        s.pausePlayer();
+        s.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        s.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(s.getPlaying());
+    }
+
+    @Test
+    public void a2dpRoutingKeepsOffTheScoCallLinkAndTheEarpieceTurnsItOff() {
+        android.media.AudioManager am = AppRig.app().getSystemService(android.media.AudioManager.class);
+        com.valnera.music.MusicUtil util = new com.valnera.music.MusicUtil(AppRig.app());
+        util.changeToA2dp();
+        assertEquals(android.media.AudioManager.MODE_NORMAL, am.getMode());
+        assertFalse(am.isBluetoothScoOn());
+        // A headset's call link is up when the earpiece is chosen.
+        am.setBluetoothScoOn(true);
+        util.changeToReceiver();
+        assertFalse(am.isBluetoothScoOn());
+    }
 }
