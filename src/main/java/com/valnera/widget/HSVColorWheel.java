@@ -153,7 +153,10 @@ public class HSVColorWheel extends View {
 
         Rect rectf = new Rect((int)mThumbSize / 2, (int)mThumbSize / 2, (int)(mSide - mThumbSize / 2), (int)(mSide - mThumbSize / 2));
 
-        canvas.drawBitmap(mBitmap, null, rectf, null);
+        // No disc bitmap exists while the view is no larger than the thumb.
+        if (mBitmap != null) {
+            canvas.drawBitmap(mBitmap, null, rectf, null);
+        }
         canvas.drawCircle(mThumbPointF.x, mThumbPointF.y, mThumbSize / 2, mThumbPaint);
     }
 

@@ -100,4 +100,11 @@ public class ColorFragmentTest {
         assertTrue(light.hexWrites().size() >= 3);
         assertEquals(last, light.lastHex());
     }
+
+    @Test
+    public void aWheelNoLargerThanItsThumbStillDraws() {
+        com.valnera.widget.HSVColorWheel wheel = new com.valnera.widget.HSVColorWheel(AppRig.app());
+        wheel.layout(0, 0, 40, 40);
+        wheel.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888)));
+    }
 }
