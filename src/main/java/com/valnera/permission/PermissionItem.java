@@ -40,7 +40,7 @@ public class PermissionItem {
      * Scans R.xml.permission for a permission tag whose third attribute equals the value. The
      * first and second attributes name R.string fields for the function and the name, read through
      * reflection; the object argument to getInt is ignored for static fields. The last match wins.
-     * Any failure is printed and leaves the earlier ids in place.
+     * Any failure is printed and leaves the earlier ids in place. The parser is closed either way.
      */
     public void setNameId(Context context) {
         int next;
@@ -64,5 +64,6 @@ public class PermissionItem {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        parser.close();
     }
 }

@@ -403,6 +403,8 @@ public class AskUpdateActivity extends CrashBaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A partly written file is deleted so the next tap downloads it again.
+                    file.delete();
                     tv_prompt.setText(R.string.download_failed);
                     cb_no_prompt.setVisibility(View.GONE);
                     bar_prompt.setVisibility(View.GONE);

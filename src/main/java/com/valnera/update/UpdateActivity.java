@@ -93,11 +93,10 @@ public class UpdateActivity extends CrashBaseActivity {
     @Override
     public void onBackPressed() {
         // Exit needs two back presses within 2000 ms. A press at 0 and 1500 exits; 0 and 2500
-        // toasts again. The first press also sends the task to the background.
+        // toasts again.
         if (System.currentTimeMillis() - exitTime > 2000) {
             ToastUtils.show(R.string.press_again_exit);
             exitTime = System.currentTimeMillis();
-            moveTaskToBack(true);
         } else {
             finish();
             System.exit(0);
@@ -110,7 +109,6 @@ public class UpdateActivity extends CrashBaseActivity {
             if (System.currentTimeMillis() - exitTime > 2000) {
                 ToastUtils.show(R.string.press_again_exit);
                 exitTime = System.currentTimeMillis();
-                moveTaskToBack(true);
             } else {
                 finish();
                 System.exit(0);
