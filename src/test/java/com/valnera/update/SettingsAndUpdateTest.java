@@ -244,7 +244,7 @@ public class SettingsAndUpdateTest {
     }
 
     @Test
-    public void mainBackGoesToBackgroundThenExitsWithinTwoSeconds() {
+    public void mainBackAsksFirstThenExitsWithinTwoSeconds() {
         MainActivity main = AppRig.startMain().get();
         SecurityManager old = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -260,7 +260,7 @@ public class SettingsAndUpdateTest {
         try {
             back(main);
             assertEquals(main.getString(R.string.press_again_exit), ShadowToast.getTextOfLatestToast());
-            assertTrue(shadowOf(main).isTaskMovedToBack());
+            assertFalse(shadowOf(main).isTaskMovedToBack());
             assertFalse(main.isFinishing());
             main.exitTime -= 2500;
             ShadowToast.reset();
