@@ -1,6 +1,7 @@
 package com.valnera.app.suncsmart.adapter;
 
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -257,9 +258,15 @@ public class ClockItemAdapter extends BaseAdapter {
             mListener.onSeven(tClockItem);
         }));
 
-        clockView.et_memo.setText(tClockItem.mMemo);
+        // The row's watcher for its earlier item is taken off first, so neither this setText nor
+        // later edits write into that item.
+        clockView.et_memo.removeTextChangedListener(clockView.memoWatcher);
+        // Set only when it differs, so the refresh after a typed key keeps the cursor in place.
+        if (!TextUtils.equals(clockView.et_memo.getText(), tClockItem.mMemo)) {
+            clockView.et_memo.setText(tClockItem.mMemo);
+        }
         // Each edit writes the memo text into the item and its stored clock.
-        clockView.et_memo.addTextChangedListener(new TextWatcher() {
+        clockView.memoWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
 
@@ -274,7 +281,8 @@ public class ClockItemAdapter extends BaseAdapter {
                 clockRecord.save();
                 notifyDataSetChanged();
             }
-        });
+        };
+        clockView.et_memo.addTextChangedListener(clockView.memoWatcher);
         return convertView;
     }
 
@@ -304,6 +312,7 @@ public class ClockItemAdapter extends BaseAdapter {
         TextView tv_time,bt_state;
         CheckedTextView ctv_one,ctv_two,ctv_three,ctv_four,ctv_five,ctv_six,ctv_seven;
         EditText et_memo;
+        TextWatcher memoWatcher;
 
         public ClockView(View v) {
             switch_on_off = (Switch) v.findViewById(R.id.switch_on_off);

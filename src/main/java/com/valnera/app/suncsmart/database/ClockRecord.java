@@ -50,7 +50,7 @@ public class ClockRecord extends LitePalSupport {
         value[1]=(byte)serial;
         value[2]=(byte)hour;
         value[3]=(byte)minute;
-        value[4]= Convert.bitToByte(""+on_off+"00000000");
+        value[4]= Convert.bitToByte(""+on_off+"0000000");
         // Bit string order is state, then seven down to one; fields are expected to be 0 or 1.
         // Example: state=1, one=1, others 0 gives "10000001".
         value[5]= Convert.bitToByte(""+state+this.seven+six+five+four+three+two+one);

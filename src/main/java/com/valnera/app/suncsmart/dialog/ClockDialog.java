@@ -19,6 +19,7 @@ import com.valnera.app.suncsmart.adapter.ClockItem;
 import com.valnera.app.suncsmart.adapter.ClockItemAdapter;
 import com.valnera.app.suncsmart.database.ClockRecord;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.litepal.LitePal;
@@ -149,6 +150,8 @@ public class ClockDialog extends AlertDialog {
     @Override
     protected void onStart() {
         super.onStart();
+        // A new list each show, so the clocks of an earlier show are not listed again.
+        mClockItemAdapter.setList(new ArrayList<>());
         List<ClockRecord> list= LitePal.findAll(ClockRecord.class);
         // On an empty table, clocks 0 and 1 are created, saved and listed, so the dialog never
         // opens empty.

@@ -1,5 +1,6 @@
 package com.valnera.app.suncsmart.database;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,17 @@ public class LitePalRulesTest {
         assertEquals("Lamp", LitePal.where("address=?", A).findFirst(ChildRecord.class).name);
         assertEquals(1, LitePal.findAll(ClockRecord.class).size());
         assertEquals(1, LitePal.findAll(GroupRecord.class).size());
+    }
+
+    @Test
+    public void clockRecordValueCarriesTheOnOffBit() {
+        ClockRecord clock = new ClockRecord(1);
+        clock.hour = 2;
+        clock.minute = 3;
+        clock.on_off = 1;
+        clock.state = 1;
+        clock.one = 1;
+        assertArrayEquals(new byte[]{5, 1, 2, 3, (byte) 0x80, (byte) 0x81}, clock.toValue());
     }
 
     @Test

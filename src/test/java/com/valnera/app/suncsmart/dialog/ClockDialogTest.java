@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -67,9 +68,29 @@ public class ClockDialogTest {
         assertEquals(1, stored.get(1).serial);
         assertEquals(2, mClocks.getAdapter().getCount());
         assertEquals("00:00", time(1));
-        ((EditText) row(1).findViewById(R.id.et_memo)).setText("Gym");
+        int[] refreshes = {0};
+        mClocks.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                refreshes[0]++;
+            }
+        });
+        EditText memo = row(1).findViewById(R.id.et_memo);
+        for (String key : new String[]{"G", "y", "m"}) {
+            memo.getText().insert(memo.getSelectionStart(), key);
+            row(1);
+        }
+        AppRig.idleFor(1000);
+        // One refresh per typed key, not one after another.
+        assertEquals(3, refreshes[0]);
+        assertEquals("Gym", LitePal.where("serial = ?", "1").findFirst(ClockRecord.class).memo);
+        assertEquals(null, LitePal.where("serial = ?", "0").findFirst(ClockRecord.class).memo);
         dialog.findViewById(R.id.iv_back).performClick();
         assertFalse(dialog.isShowing());
+        dialog.show();
+        AppRig.idle();
+        assertEquals(2, mClocks.getAdapter().getCount());
+        dialog.dismiss();
 
         open();
         assertEquals(2, mClocks.getAdapter().getCount());
