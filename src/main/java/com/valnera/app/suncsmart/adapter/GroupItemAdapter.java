@@ -48,7 +48,7 @@ public class GroupItemAdapter extends BaseExpandableListAdapter {
     public void addGroup(GroupItem item){
 
         for (GroupItem group:mLstGroup) {
-            if (group.mSerial==item.mSerial){
+            if (group.mSerial.equals(item.mSerial)){
                 return;
             }
         }
@@ -58,9 +58,12 @@ public class GroupItemAdapter extends BaseExpandableListAdapter {
     }
 
     public void removeGroup(GroupRecord record){
-        if (mLstGroup.contains(record)){
-            mLstGroup.remove(record);
-            notifyDataSetChanged();
+        for (GroupItem group:mLstGroup) {
+            if (group.mSerial.equals(record.serial)){
+                mLstGroup.remove(group);
+                notifyDataSetChanged();
+                return;
+            }
         }
     }
 

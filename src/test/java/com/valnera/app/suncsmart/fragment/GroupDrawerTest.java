@@ -20,6 +20,8 @@ import com.valnera.app.suncsmart.OrderSet;
 import com.valnera.app.suncsmart.R;
 import com.valnera.app.suncsmart.activity.AddChildActivity;
 import com.valnera.app.suncsmart.activity.MainActivity;
+import com.valnera.app.suncsmart.adapter.GroupItem;
+import com.valnera.app.suncsmart.adapter.GroupItemAdapter;
 import com.valnera.app.suncsmart.database.ChildRecord;
 import com.valnera.app.suncsmart.database.GroupRecord;
 import com.valnera.bt.Convert;
@@ -135,6 +137,12 @@ public class GroupDrawerTest {
         assertFalse(dialog.isShowing());
         assertEquals(2, groupCount());
         assertEquals(2, LitePal.findAll(GroupRecord.class).size());
+
+        GroupItemAdapter adapter = (GroupItemAdapter) mList.getExpandableListAdapter();
+        adapter.addGroup(new GroupItem(String.valueOf(1)));
+        assertEquals(2, groupCount());
+        adapter.removeGroup(LitePal.where("serial= ?", "1").findFirst(GroupRecord.class));
+        assertEquals(1, groupCount());
     }
 
     @Test
