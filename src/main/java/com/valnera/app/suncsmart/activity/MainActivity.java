@@ -512,11 +512,13 @@ public class MainActivity extends UpdateActivity implements MainListener {
     protected void onDestroy() {
         try {
             // Unbinds only while the service is connected. After onServiceDisconnected,
-            // mBleService is null and the unbind is skipped.
+            // mBleService is null and the unbind is skipped. The permission receiver, registered
+            // only with BLE, goes last.
             if (mBleService != null) {
                 unbindService(mBleServiceConnection);
             }
             mMusicFragment.destroy();
+            unregisterReceiver(mPermissionReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }

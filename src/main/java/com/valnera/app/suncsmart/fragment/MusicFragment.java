@@ -217,13 +217,14 @@ public class MusicFragment extends Fragment implements MusicCallback {
     }
 
     /**
-     * Unbinds only once the service has connected; failures are logged.
+     * Unbinds, also before the service has connected, stops the progress poll and unregisters the
+     * receiver that the connection registered; failures are logged.
      */
     public void destroy() {
         try {
-            if (mMusicService != null) {
-                getActivity().unbindService(mMusicServiceConnection);
-            }
+            getActivity().unbindService(mMusicServiceConnection);
+            mHandler.removeCallbacks(mPlayRunnable);
+            getActivity().unregisterReceiver(mMusicCallbackReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -363,15 +364,15 @@ public class MusicFragment extends Fragment implements MusicCallback {
     @Override
     public void onFftDataCapture(byte[] fftData, int samplingRate) {
         // 计算前几个频段的幅度
-        byte[] fft = new byte[11];
+        int[] fft = new int[11];
         int n = 0;
-        fft[n++] = (byte) Math.abs(fftData[1]);
+        fft[n++] = Math.abs(fftData[1]);
         for (int j = 2; j < 18; ) {
-            fft[n++] = (byte) Math.hypot(fftData[j], fftData[j + 1]);
+            fft[n++] = (int) Math.hypot(fftData[j], fftData[j + 1]);
             j += 2;
         }
         float variance = 0;
-        for (byte aFft : fft) {
+        for (int aFft : fft) {
             variance += aFft;// 频谱幅度叠加
         }
         // Scales the sum and adds a floor of 35, so the level is always at least 35. Example: a

@@ -1,7 +1,11 @@
 package com.valnera.app.suncsmart.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import android.widget.CheckedTextView;
 import android.widget.TextView;
@@ -9,6 +13,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.valnera.app.suncsmart.R;
+import com.valnera.permission.PermissionCallback;
 import com.valnera.testutil.AppRig;
 
 import org.junit.Test;
@@ -35,5 +40,11 @@ public class MainActivityTest {
             assertEquals(activity.getString(titles[i]), title.getText().toString());
             assertTrue(tab.isChecked());
         }
+    }
+
+    @Test
+    public void destroyLeavesNoPermissionReceiverBehind() {
+        AppRig.startMain().pause().stop().destroy();
+        assertFalse(shadowOf(AppRig.app()).hasReceiverForIntent(new Intent(PermissionCallback.ACTION_PERMISSION_OPEN)));
     }
 }

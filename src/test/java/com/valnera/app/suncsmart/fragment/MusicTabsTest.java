@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -277,6 +278,12 @@ public class MusicTabsTest {
         }
         music.onFftDataCapture(fft, 44100);
         assertEquals(100, lastLevel(light));
+        fft = new byte[1024];
+        fft[1] = 100;
+        fft[2] = fft[3] = -128;
+        music.onFftDataCapture(fft, 44100);
+        // 100 + 181 = 281 -> 281 * 100 / 450 + 35
+        assertEquals(97, lastLevel(light));
     }
 
     @Test
@@ -432,5 +439,25 @@ public class MusicTabsTest {
         am.setBluetoothScoOn(true);
         util.changeToReceiver();
         assertFalse(am.isBluetoothScoOn());
+    }
+
+    @Test
+    public void destroyStopsTheProgressPollAndUnbindsAlsoBeforeTheConnection() {
+        ActivityController<MainActivity> c = AppRig.startMain();
+        tapRow(c.get(), 1);
+        AppRig.idleFor(1500);
+        TextView position = c.get().findViewById(R.id.tv_current_position);
+        c.pause().stop().destroy();
+        String at = position.getText().toString();
+        AppRig.idleFor(2000);
+        assertEquals(at, position.getText().toString());
+
+        MainActivity a = AppRig.startMain().get();
+        MusicFragment early = new MusicFragment();
+        a.getSupportFragmentManager().beginTransaction().add(early, null).commitNow();
+        List<ServiceConnection> unbound = shadowOf(AppRig.app()).getUnboundServiceConnections();
+        int before = unbound.size();
+        early.destroy();
+        assertEquals(before + 1, unbound.size());
     }
 }
