@@ -48,6 +48,7 @@ import com.valnera.update.UpdateHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -148,11 +149,16 @@ public class FirmwareUpdateActivity extends CrashBaseActivity {
         //Stop scan
         mBluetoothLeScanner.stopScan(mScanCallback);
         mScanning = true;
+        //Connected devices keep their rows, with state and version
+        ArrayList<OtaDeviceItem> connected = new ArrayList<>();
+        for (BluetoothDevice device : mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT)) {
+            OtaDeviceItem deviceItem = mOtaDeviceAdapter.getItem(device.getAddress());
+            connected.add(deviceItem != null ? deviceItem : new OtaDeviceItem(device, 0));
+        }
         //Clear all
         mOtaDeviceAdapter.clear();
         //Add connected device
-        for (BluetoothDevice device : mBluetoothManager.getConnectedDevices(BluetoothProfile.GATT)) {
-            OtaDeviceItem deviceItem = new OtaDeviceItem(device, 0);
+        for (OtaDeviceItem deviceItem : connected) {
             mOtaDeviceAdapter.addItem(deviceItem);
         }
         mBluetoothLeScanner.startScan(mScanCallback);
@@ -160,6 +166,8 @@ public class FirmwareUpdateActivity extends CrashBaseActivity {
         tv_prompt.setText("");
         bar_prompt.setVisibility(View.VISIBLE);
         bt_scan.setText(R.string.stop_scan);
+        //The stop of an earlier scan must not cut this one short
+        mHandler.removeCallbacksAndMessages(null);
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -234,6 +242,8 @@ public class FirmwareUpdateActivity extends CrashBaseActivity {
                                 if (download) {
                                     mOTAManager.setFirmWareFile(file);
                                     mOTAManager.startOTA(mIUpgradeCallback);
+                                } else {
+                                    ToastUtils.show(R.string.download_failed);
                                 }
                             }
                         } else {
@@ -244,6 +254,7 @@ public class FirmwareUpdateActivity extends CrashBaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtils.show(R.string.update_fail);
                 }
             }
         }).start();
@@ -397,6 +408,7 @@ public class FirmwareUpdateActivity extends CrashBaseActivity {
                     public void onError(BaseError error) {
                         mIsOta = false;
                         tv_prompt.setText(error.toString());
+                        bt_upgrade.setText(R.string.upgrade);
                     }
                 };
             } else {

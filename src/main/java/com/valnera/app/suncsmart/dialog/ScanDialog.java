@@ -182,7 +182,9 @@ public class ScanDialog extends AlertDialog {
 
             pb_prompt.setVisibility(View.VISIBLE);
             bt_scan.getDrawable().setLevel(1);
-            // The scan ends after 10000 ms even if the user never stops it.
+            // The scan ends after 10000 ms even if the user never stops it. The stop of an earlier
+            // scan is dropped first, so it cannot cut this one short.
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -99,8 +99,7 @@ public class MicFragment extends Fragment {
         List<String> permissions = PermissionHelper.checkPermissions(getContext(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO});
         if (permissions.size() == 0) {
             try {
-                // Releases any leftover recorder, including one left behind when stop threw in
-                // stopVoice.
+                // Releases any leftover recorder.
                 if (mMediaRecorder != null) {
                     mMediaRecorder.release();
                     mMediaRecorder = null;
@@ -146,12 +145,15 @@ public class MicFragment extends Fragment {
                 mAnimationDrawable.stop();
             }
             if (mMediaRecorder != null) {
-                // stop throws if it is called right after start with no audio captured. Then
-                // release and removeCallbacks are skipped, and the next startVoice releases the
-                // leftover recorder.
-                mMediaRecorder.stop();
-                mMediaRecorder.release();
-                mMediaRecorder = null;
+                // stop throws if it is called right after start with no audio captured. The
+                // recorder is still released; removeCallbacks is skipped, and the pending sample
+                // run exits on the cleared flag.
+                try {
+                    mMediaRecorder.stop();
+                } finally {
+                    mMediaRecorder.release();
+                    mMediaRecorder = null;
+                }
             }
             mHandler.removeCallbacks(mRecordRunnable);
         } catch (Exception e) {

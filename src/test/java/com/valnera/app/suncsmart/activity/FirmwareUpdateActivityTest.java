@@ -215,9 +215,15 @@ public class FirmwareUpdateActivityTest {
         light.report(new byte[]{0x10, 0x01, 0x01});
         assertEquals("080100000000", light.lastHex());
         light.report(versionReport("00e2_M1_1.0"));
-        View row = row(0);
-        assertEquals("00e2_M1  V1.0", ((TextView) row.findViewById(R.id.tv_version)).getText().toString());
-        assertEquals(View.VISIBLE, row.findViewById(R.id.iv_connected).getVisibility());
+        shadowOf(AppRig.app().getSystemService(BluetoothManager.class))
+                .addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, light.gatt.getDevice());
+        for (int scan = 0; scan < 2; scan++) {
+            View row = row(0);
+            assertEquals("00e2_M1  V1.0", ((TextView) row.findViewById(R.id.tv_version)).getText().toString());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.iv_connected).getVisibility());
+            // A new scan keeps the verified light's row.
+            click(R.id.bt_scan);
+        }
 
         tapRow(0);
         assertTrue(shadowOf(light.gatt).isClosed());
