@@ -3,6 +3,8 @@ package com.valnera.app.suncsmart.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +17,7 @@ import com.valnera.app.suncsmart.dialog.ClockDialog;
 import com.valnera.app.suncsmart.dialog.ScanDialog;
 import com.valnera.testutil.AppRig;
 import com.valnera.testutil.FakeLight;
+import com.valnera.widget.HSVColorWheel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,8 +106,8 @@ public class ColorFragmentTest {
 
     @Test
     public void aWheelNoLargerThanItsThumbStillDraws() {
-        com.valnera.widget.HSVColorWheel wheel = new com.valnera.widget.HSVColorWheel(AppRig.app());
+        HSVColorWheel wheel = new HSVColorWheel(AppRig.app());
         wheel.layout(0, 0, 40, 40);
-        wheel.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888)));
+        wheel.draw(new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -15,6 +16,8 @@ import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.AnimationDrawable;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.media.session.MediaSession;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -31,6 +34,7 @@ import com.valnera.app.suncsmart.R;
 import com.valnera.app.suncsmart.activity.MainActivity;
 import com.valnera.music.MusicInfo;
 import com.valnera.music.MusicService;
+import com.valnera.music.MusicUtil;
 import com.valnera.permission.PermissionActivity;
 import com.valnera.permission.PermissionCallback;
 import com.valnera.testutil.AppRig;
@@ -410,30 +414,30 @@ public class MusicTabsTest {
         s.playMusicInfo(2, 0);
         s.setPlayList(new ArrayList<>(s.getPlayList().subList(0, 2)));
         assertEquals("Play", s.getCurrentMusicInfo().mTitle);
-        android.media.MediaPlayer loaded = ReflectionHelpers.getField(s, "mMediaPlayer");
+        MediaPlayer loaded = ReflectionHelpers.getField(s, "mMediaPlayer");
         s.playMusicInfo(1, 0);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(loaded).getState());
-        android.app.NotificationManager nm = AppRig.app().getSystemService(android.app.NotificationManager.class);
+        NotificationManager nm = AppRig.app().getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(nm).size());
         nm.cancelAll();
 
-        s.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        s.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertFalse(s.getPlaying());
         assertEquals(1, shadowOf(nm).size());
-        s.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN);
+        s.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(s.getPlaying());
         s.pausePlayer();
-        s.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        s.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN);
+        s.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        s.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse(s.getPlaying());
     }
 
     @Test
     public void a2dpRoutingKeepsOffTheScoCallLinkAndTheEarpieceTurnsItOff() {
-        android.media.AudioManager am = AppRig.app().getSystemService(android.media.AudioManager.class);
-        com.valnera.music.MusicUtil util = new com.valnera.music.MusicUtil(AppRig.app());
+        AudioManager am = AppRig.app().getSystemService(AudioManager.class);
+        MusicUtil util = new MusicUtil(AppRig.app());
         util.changeToA2dp();
-        assertEquals(android.media.AudioManager.MODE_NORMAL, am.getMode());
+        assertEquals(AudioManager.MODE_NORMAL, am.getMode());
         assertFalse(am.isBluetoothScoOn());
         // A headset's call link is up when the earpiece is chosen.
         am.setBluetoothScoOn(true);
