@@ -511,10 +511,9 @@ public class MainActivity extends UpdateActivity implements MainListener {
     @Override
     protected void onDestroy() {
         try {
-            // Unbinds only while the service is connected. After onServiceDisconnected,
-            // mBleService is null and the unbind is skipped. The permission receiver, registered
-            // only with BLE, goes last.
-            if (mBleService != null) {
+            // Unbinds whenever the service was bound (with BLE), also before its connection
+            // arrived. The permission receiver, registered only with BLE, goes last.
+            if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
                 unbindService(mBleServiceConnection);
             }
             mMusicFragment.destroy();
