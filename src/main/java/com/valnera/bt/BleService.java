@@ -53,32 +53,32 @@ public class BleService extends Service {
                     refreshGatt(gatt);
                     gatt.close();
 
-                    Intent intent = new Intent("com.valnera.bt.action.BLE_STATE_CHANGED");
-                    intent.putExtra("com.valnera.bt.extra.BLE_STATE", 1);
+                    Intent intent = new Intent(BleCallback.ACTION_BLE_STATE_CHANGED);
+                    intent.putExtra(BleCallback.EXTRA_BLE_STATE, BleCallback.BLE_STATE_CONNECT_ERROR);
                     intent.putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
                     intent.setPackage("com.valnera.app.suncsmart");
                     sendBroadcast(intent);
 
-                } else if (status == 0) {
+                } else if (status == BluetoothGatt.GATT_SUCCESS) {
                     // Reports state 2 before starting discovery. State 3 follows only from a
                     // successful onServicesDiscovered.
-                    if (newState == 2) {
+                    if (newState == BluetoothProfile.STATE_CONNECTED) {
                         mGattList.add(gatt);
 
-                        Intent intent = new Intent("com.valnera.bt.action.BLE_STATE_CHANGED");
-                        intent.putExtra("com.valnera.bt.extra.BLE_STATE", 2);
+                        Intent intent = new Intent(BleCallback.ACTION_BLE_STATE_CHANGED);
+                        intent.putExtra(BleCallback.EXTRA_BLE_STATE, BleCallback.BLE_STATE_CONNECTED);
                         intent.putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
                         intent.setPackage("com.valnera.app.suncsmart");
                         sendBroadcast(intent);
 
                         gatt.discoverServices();
-                    } else if (newState == 0) {
+                    } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                         // A clean disconnect reports state 0, then clears the cache and closes, so
                         // a later connect starts from a new gatt.
                         mGattList.remove(gatt);
 
-                        Intent intent = new Intent("com.valnera.bt.action.BLE_STATE_CHANGED");
-                        intent.putExtra("com.valnera.bt.extra.BLE_STATE", 0);
+                        Intent intent = new Intent(BleCallback.ACTION_BLE_STATE_CHANGED);
+                        intent.putExtra(BleCallback.EXTRA_BLE_STATE, BleCallback.BLE_STATE_DISCONNECTED);
                         intent.putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
                         intent.setPackage("com.valnera.app.suncsmart");
                         sendBroadcast(intent);
@@ -86,12 +86,12 @@ public class BleService extends Service {
                         refreshGatt(gatt);
                         gatt.close();
                     }
-                } else if (newState == 0) {
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     // Any other status that ends disconnected is handled like a clean disconnect.
                     mGattList.remove(gatt);
 
-                    Intent intent = new Intent("com.valnera.bt.action.BLE_STATE_CHANGED");
-                    intent.putExtra("com.valnera.bt.extra.BLE_STATE", 0);
+                    Intent intent = new Intent(BleCallback.ACTION_BLE_STATE_CHANGED);
+                    intent.putExtra(BleCallback.EXTRA_BLE_STATE, BleCallback.BLE_STATE_DISCONNECTED);
                     intent.putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
                     intent.setPackage("com.valnera.app.suncsmart");
                     sendBroadcast(intent);
@@ -105,8 +105,8 @@ public class BleService extends Service {
                 // A failed discovery is not broadcast here. Disconnecting hands reporting and
                 // cleanup to the state-change path.
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    Intent intent = new Intent("com.valnera.bt.action.BLE_STATE_CHANGED");
-                    intent.putExtra("com.valnera.bt.extra.BLE_STATE", 3);
+                    Intent intent = new Intent(BleCallback.ACTION_BLE_STATE_CHANGED);
+                    intent.putExtra(BleCallback.EXTRA_BLE_STATE, BleCallback.BLE_STATE_DISCOVERY_SERVICE);
                     intent.putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
                     intent.setPackage("com.valnera.app.suncsmart");
                     sendBroadcast(intent);
@@ -120,14 +120,14 @@ public class BleService extends Service {
             public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
                 super.onCharacteristicChanged(gatt, characteristic);
 
-                Intent intent = new Intent("com.valnera.bt.action.BLE_CHARACTERISTIC_CHANGED");
+                Intent intent = new Intent(BleCallback.ACTION_BLE_CHARACTERISTIC_CHANGED);
                 intent.putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
-                intent.putExtra("com.valnera.bt.extra.BLE_NOTICE_UUID", characteristic.getUuid());
-                intent.putExtra("com.valnera.bt.extra.BLE_VALUE", characteristic.getValue());
+                intent.putExtra(BleCallback.EXTRA_BLE_NOTICE_UUID, characteristic.getUuid());
+                intent.putExtra(BleCallback.EXTRA_BLE_VALUE, characteristic.getValue());
                 intent.putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
                 // The characteristic object itself is attached only on API 24 (N) and later.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    intent.putExtra("com.valnera.bt.extra.BLE_CHARACTERISTIC", characteristic);
+                    intent.putExtra(BleCallback.EXTRA_BLE_CHARACTERISTIC, characteristic);
                 }
                 intent.setPackage("com.valnera.app.suncsmart");
                 sendBroadcast(intent);
@@ -242,11 +242,11 @@ public class BleService extends Service {
         // The result broadcast is built up front, so success, failure and exceptions each send it
         // once, 300 ms after the call. A missing service or characteristic throws here and is
         // reported as false.
-        final Intent tNotification = new Intent("com.valnera.bt.action.BLE_NOTIFICATION_CHANGE");
+        final Intent tNotification = new Intent(BleCallback.ACTION_BLE_NOTIFICATION_SET);
         tNotification.putExtra(BluetoothDevice.EXTRA_DEVICE, mBluetoothGatt.getDevice());
-        tNotification.putExtra("com.valnera.bt.extra.BLE_SERVICE_UUID", serviceUuid);
-        tNotification.putExtra("com.valnera.bt.extra.BLE_NOTICE_UUID", noticeUuid);
-        tNotification.putExtra("com.valnera.bt.extra.BLE_NOTIFICATION_STATE", enable);
+        tNotification.putExtra(BleCallback.EXTRA_BLE_SERVICE_UUID, serviceUuid);
+        tNotification.putExtra(BleCallback.EXTRA_BLE_NOTICE_UUID, noticeUuid);
+        tNotification.putExtra(BleCallback.EXTRA_BLE_NOTIFICATION_STATE, enable);
         tNotification.setPackage("com.valnera.app.suncsmart");
         try {
             //开启特征值的通知或者关闭特征值的通知
@@ -278,7 +278,7 @@ public class BleService extends Service {
                 }
             }
             // The result reflects only the local registration, not the descriptor writes.
-            tNotification.putExtra("com.valnera.bt.extra.BLE_NOTIFICATION_SET_RESULT", notification);
+            tNotification.putExtra(BleCallback.EXTRA_BLE_NOTIFICATION_SET_RESULT, notification);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -287,7 +287,7 @@ public class BleService extends Service {
             }, 300);
             return notification;
         } catch (Exception e) {
-            tNotification.putExtra("com.valnera.bt.extra.BLE_NOTIFICATION_SET_RESULT", false);
+            tNotification.putExtra(BleCallback.EXTRA_BLE_NOTIFICATION_SET_RESULT, false);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -217,7 +217,7 @@ public class AskUpdateActivity extends CrashBaseActivity {
                     finish();
                     break;
                 case R.id.bt_update:
-                    if ("Google" == "Google") {
+                    if (UpdateSp.mUpdateNetwork == "Google") {
                         // Shows a failure toast when no app can open the store page.
                         if (!skipGoogle()) {
                             ToastUtils.show(R.string.update_fail);

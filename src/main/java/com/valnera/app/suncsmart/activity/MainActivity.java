@@ -41,11 +41,13 @@ import com.valnera.app.suncsmart.fragment.MicFragment;
 import com.valnera.app.suncsmart.fragment.MusicFragment;
 import com.valnera.app.suncsmart.fragment.SetupFragment;
 import com.valnera.app.suncsmart.fragment.StyleFragment;
+import com.valnera.bt.BleCallback;
 import com.valnera.bt.BleService;
 import com.valnera.bt.Convert;
 import com.valnera.bt.DeviceItem;
 import com.valnera.bt.NoSupportDialog;
 import com.valnera.permission.PermissionAdapter;
+import com.valnera.permission.PermissionCallback;
 import com.valnera.ui.StatusBarUtil;
 import com.valnera.update.UpdateActivity;
 import com.valnera.widget.FragmentAdapter;
@@ -155,12 +157,12 @@ public class MainActivity extends UpdateActivity implements MainListener {
                 String action = intent.getAction();
                 // A disconnect only marks the device in the scan dialog; the group list is not
                 // touched here.
-                if ("com.valnera.bt.action.BLE_STATE_CHANGED".equals(action)) {
-                    int state = intent.getIntExtra("com.valnera.bt.extra.BLE_STATE", BluetoothProfile.STATE_DISCONNECTED);
+                if (BleCallback.ACTION_BLE_STATE_CHANGED.equals(action)) {
+                    int state = intent.getIntExtra(BleCallback.EXTRA_BLE_STATE, BluetoothProfile.STATE_DISCONNECTED);
                     if (state == BluetoothProfile.STATE_DISCONNECTED) {
                         BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         mScanDialog.updateDeviceItem(bluetoothDevice.getAddress(), BluetoothProfile.STATE_DISCONNECTED);
-                    } else if (state == 3) {
+                    } else if (state == BleCallback.BLE_STATE_DISCOVERY_SERVICE) {
                         if (mBleService == null) {
                             return;
                         }
@@ -188,9 +190,9 @@ public class MainActivity extends UpdateActivity implements MainListener {
                         }
                     }
 
-                } else if ("com.valnera.bt.action.BLE_NOTIFICATION_CHANGE".equals(action)) {
+                } else if (BleCallback.ACTION_BLE_NOTIFICATION_SET.equals(action)) {
                     BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    UUID uuid = (UUID) intent.getSerializableExtra("com.valnera.bt.extra.BLE_NOTICE_UUID");
+                    UUID uuid = (UUID) intent.getSerializableExtra(BleCallback.EXTRA_BLE_NOTICE_UUID);
                     // Notifications on FFF1 being enabled is the point where the device counts as
                     // connected. Initial commands are sent only after this.
                     if (uuid.equals(OrderSet.FFF1)) {
@@ -276,13 +278,13 @@ public class MainActivity extends UpdateActivity implements MainListener {
                             }
                         }
                     }
-                } else if ("com.valnera.bt.action.BLE_CHARACTERISTIC_CHANGED".equals(action)) {
-                    UUID uuid = (UUID) intent.getSerializableExtra("com.valnera.bt.extra.BLE_NOTICE_UUID");
+                } else if (BleCallback.ACTION_BLE_CHARACTERISTIC_CHANGED.equals(action)) {
+                    UUID uuid = (UUID) intent.getSerializableExtra(BleCallback.EXTRA_BLE_NOTICE_UUID);
                     // Only values from FFF1 are forwarded. Each fragment parses the bytes itself,
                     // and the color fragment also receives the sender's address.
                     if (uuid.equals(OrderSet.FFF1)) {
                         BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                        byte[] value = intent.getByteArrayExtra("com.valnera.bt.extra.BLE_VALUE");
+                        byte[] value = intent.getByteArrayExtra(BleCallback.EXTRA_BLE_VALUE);
                         mSetupFragment.notice(value);
                         mColorFragment.notice(value, bluetoothDevice.getAddress());
                         mStyleFragment.notice(value);
@@ -291,9 +293,9 @@ public class MainActivity extends UpdateActivity implements MainListener {
             }
         };
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.valnera.bt.action.BLE_STATE_CHANGED");
-        intentFilter.addAction("com.valnera.bt.action.BLE_NOTIFICATION_CHANGE");
-        intentFilter.addAction("com.valnera.bt.action.BLE_CHARACTERISTIC_CHANGED");
+        intentFilter.addAction(BleCallback.ACTION_BLE_STATE_CHANGED);
+        intentFilter.addAction(BleCallback.ACTION_BLE_NOTIFICATION_SET);
+        intentFilter.addAction(BleCallback.ACTION_BLE_CHARACTERISTIC_CHANGED);
         // Not exported, so only this app's own broadcasts reach the receiver.
         ContextCompat.registerReceiver(this, mBleCallbackReceiver, intentFilter,
                 ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -306,8 +308,8 @@ public class MainActivity extends UpdateActivity implements MainListener {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                if ("com.valnera.permission.action.PERMISSION_OPEN".equals(action)) {
-                    String permission = intent.getStringExtra("com.valnera.permission.extra.PERMISSION");
+                if (PermissionCallback.ACTION_PERMISSION_OPEN.equals(action)) {
+                    String permission = intent.getStringExtra(PermissionCallback.EXTRA_PERMISSION);
                     // Granting fine location restarts the device scan.
                     if (android.Manifest.permission.ACCESS_FINE_LOCATION.equals(permission)) {
                         mScanDialog.scanDevice();
@@ -326,7 +328,7 @@ public class MainActivity extends UpdateActivity implements MainListener {
             }
         };
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.valnera.permission.action.PERMISSION_OPEN");
+        intentFilter.addAction(PermissionCallback.ACTION_PERMISSION_OPEN);
         ContextCompat.registerReceiver(this, mPermissionReceiver, intentFilter,
                 ContextCompat.RECEIVER_NOT_EXPORTED);
     }

@@ -34,6 +34,7 @@ import com.valnera.music.MusicInfoAdapter;
 import com.valnera.music.MusicService;
 import com.valnera.permission.PermissionActivity;
 import com.valnera.permission.PermissionAdapter;
+import com.valnera.permission.PermissionCallback;
 import com.valnera.permission.PermissionHelper;
 import com.valnera.widget.MarqueeTextView;
 import com.valnera.widget.UIImageView;
@@ -143,8 +144,8 @@ public class MusicFragment extends Fragment implements MusicCallback {
         mMusicCallbackReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if ("com.valnera.permission.action.PERMISSION_OPEN".equals(intent.getAction())) {
-                    String permission = intent.getStringExtra("com.valnera.permission.extra.PERMISSION");
+                if (PermissionCallback.ACTION_PERMISSION_OPEN.equals(intent.getAction())) {
+                    String permission = intent.getStringExtra(PermissionCallback.EXTRA_PERMISSION);
                     // Only the storage grant reloads the playlist; a record audio grant on its own
                     // is ignored.
                     if (Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission)) {
@@ -155,7 +156,7 @@ public class MusicFragment extends Fragment implements MusicCallback {
             }
         };
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.valnera.permission.action.PERMISSION_OPEN");
+        filter.addAction(PermissionCallback.ACTION_PERMISSION_OPEN);
         getActivity().registerReceiver(mMusicCallbackReceiver, filter);
     }
 

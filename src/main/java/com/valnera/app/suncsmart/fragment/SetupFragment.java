@@ -42,9 +42,9 @@ public class SetupFragment extends Fragment {
                     // learns whether firmware update is possible.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
                         //低于安卓 7.0
-                        firmware_intent.putExtra("SYSTEM_SUPPORT", false);
+                        firmware_intent.putExtra(FirmwareUpdateActivity.SYSTEM_SUPPORT, false);
                     }else {
-                        firmware_intent.putExtra("SYSTEM_SUPPORT",true);
+                        firmware_intent.putExtra(FirmwareUpdateActivity.SYSTEM_SUPPORT, true);
                     }
                     getContext().startActivity(firmware_intent);
                     break;
@@ -59,9 +59,9 @@ public class SetupFragment extends Fragment {
                     // The hard-coded "1.3" is the left side of the comparison, so SHOW_UPDATE is
                     // true only when the stored latest version compares higher than it.
                     if (UpdateHelper.compareVersion("1.3",latest_version) < 0){
-                        update_intent.putExtra("SHOW_UPDATE",true);
+                        update_intent.putExtra(AskUpdateActivity.SHOW_UPDATE, true);
                     }else {
-                        update_intent.putExtra("SHOW_UPDATE",false);
+                        update_intent.putExtra(AskUpdateActivity.SHOW_UPDATE, false);
                     }
                     getContext().startActivity(update_intent);
                     break;
