@@ -68,7 +68,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     /**
      * 0 plays in order and wraps, 1 repeats the current track, 2 picks at random.
      */
-    private int mPlayMode = 0;
+    private int mPlayMode = MusicUtil.MODE_LOOP;
     /**
      * True only while a transient focus loss has paused playback, so AUDIOFOCUS_GAIN resumes
      * just that and not a pause the user made.
@@ -367,16 +367,16 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      */
     public void playNext() {
         switch (mPlayMode) {
-            case 0:
+            case MusicUtil.MODE_LOOP:
                 if (mCurrentMusic + 1 == mPlayList.size())
                     playMusicInfo(0, 0);
                 else
                     playMusicInfo(mCurrentMusic + 1, 0);
                 break;
-            case 1:
+            case MusicUtil.MODE_SINGLE:
                 playMusicInfo(mCurrentMusic, 0);
                 break;
-            case 2:
+            case MusicUtil.MODE_RANDOM:
                 playMusicInfo(getRandomPosition(), 0);
         }
     }
@@ -386,16 +386,16 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      */
     public void playLast() {
         switch (mPlayMode) {
-            case 0:
+            case MusicUtil.MODE_LOOP:
                 if (mCurrentMusic - 1 < 0)
                     playMusicInfo(mPlayList.size() - 1, 0);
                 else
                     playMusicInfo(mCurrentMusic - 1, 0);
                 break;
-            case 1:
+            case MusicUtil.MODE_SINGLE:
                 playMusicInfo(mCurrentMusic, 0);
                 break;
-            case 2:
+            case MusicUtil.MODE_RANDOM:
                 playMusicInfo(getRandomPosition(), 0);
                 break;
         }
@@ -406,10 +406,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      * Cycles through 0, 1, 2 and back to 0.
      */
     public void changePlayMode() {
-        if (mPlayMode < 2) {
+        if (mPlayMode < MusicUtil.MODE_RANDOM) {
             mPlayMode += 1;
         } else {
-            mPlayMode = 0;
+            mPlayMode = MusicUtil.MODE_LOOP;
         }
     }
 
@@ -449,7 +449,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     private void setMediaPlaybackState(int state) {
         // Below API 21 no session is created, so there is nothing to update.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return;
         }
 
@@ -561,7 +561,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         ComponentName componentName = new ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
         // Older versions route media keys through the legacy receiver registration. API 21 and
         // later use a media session instead.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             mAudioManager.registerMediaButtonEventReceiver(componentName);
         } else {
             mMediaSessionCompat = new MediaSessionCompat(this, "mbr", componentName, null);
@@ -647,7 +647,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Passes media-button intents delivered through MediaButtonReceiver on to the session.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaButtonReceiver.handleIntent(mMediaSessionCompat, intent);
         }
         return super.onStartCommand(intent, flags, startId);
@@ -663,7 +663,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             unregisterReceiver(mNoisyReceiver);
             mAudioManager.abandonAudioFocus(this);
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 ComponentName componentName = new ComponentName(getPackageName(), MediaButtonReceiver.class.getName());
                 mAudioManager.unregisterMediaButtonEventReceiver(componentName);
             } else {

@@ -65,7 +65,7 @@ public class HSVColorWheel extends View {
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.CustomView);
         try {
             // Thumb diameter, defaulting to 80 px.
-            mThumbSize = ta.getDimension(19, 80);
+            mThumbSize = ta.getDimension(R.styleable.CustomView_thumbSize, 80);
         } finally {
             ta.recycle();
         }

@@ -182,10 +182,10 @@ public class MainActivity extends UpdateActivity implements MainListener {
                         if (deviceItem != null) {
                             ChildItem childItem = new ChildItem("0",
                                     deviceItem.mAddress, deviceItem.mName,
-                                    deviceItem.mModel, 2, 0);
+                                    deviceItem.mModel, ChildItem.Connected, 0);
                             mGroupFragment.addChileItem(0, childItem);
                         } else {
-                            deviceItem = new DeviceItem(bluetoothDevice, "", 2);
+                            deviceItem = new DeviceItem(bluetoothDevice, "", DeviceItem.Connected);
                             mScanDialog.addDeviceItem(deviceItem);
                         }
                     }

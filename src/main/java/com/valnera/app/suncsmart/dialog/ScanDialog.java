@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 import com.valnera.app.suncsmart.OrderSet;
 import com.valnera.app.suncsmart.R;
 import com.valnera.app.suncsmart.activity.MainListener;
+import com.valnera.app.suncsmart.adapter.ChildItem;
 import com.valnera.app.suncsmart.database.ChildRecord;
 import com.valnera.bt.DeviceAdapter;
 import com.valnera.bt.DeviceItem;
@@ -77,16 +78,16 @@ public class ScanDialog extends AlertDialog {
             DeviceItem deviceItem  = (DeviceItem) mDeviceAdapter.getItem(position);
             // State 2 is the value scanDevice gives devices already connected over GATT. Tapping
             // such a row disconnects it and sets status 0 on every stored record for that address.
-            if(deviceItem.mState==2) {
+            if(deviceItem.mState==DeviceItem.Connected) {
                 mMainListener.onDisconnectBle(deviceItem.mAddress);
                 List<ChildRecord> childRecordList = LitePal.where("address=?", deviceItem.mAddress).find(ChildRecord.class);
                 for(ChildRecord childRecord : childRecordList){
-                    childRecord.status = 0;
+                    childRecord.status = ChildItem.Disconnect;
                     childRecord.save();
                 }
             }else {
                 // The row is set to state 1 before the connect request is handed to MainListener.
-                mDeviceAdapter.update(deviceItem.mAddress, 1);
+                mDeviceAdapter.update(deviceItem.mAddress, DeviceItem.Connecting);
                 mMainListener.onConnectBle(deviceItem.mAddress);
             }
         });
@@ -111,7 +112,7 @@ public class ScanDialog extends AlertDialog {
                     ScanRecordUtil scanRecordUtil = ScanRecordUtil.parseFromBytes(result.getScanRecord().getBytes());
                     byte[] data = scanRecordUtil.matchManufactureData(OrderSet.mManufactureData);
                     if (data != null) {
-                        DeviceItem deviceItem = new DeviceItem(result,0);
+                        DeviceItem deviceItem = new DeviceItem(result,DeviceItem.Disconnect);
                         // The model comes from the fifth byte of the matched manufacturer data.
                         // Masking keeps it in 0..255 rather than a negative int.
                         deviceItem.mModel = data[4] & 0xFF;
@@ -127,7 +128,7 @@ public class ScanDialog extends AlertDialog {
                     ScanRecordUtil scanRecordUtil = ScanRecordUtil.parseFromBytes(scanRecord);
                     byte[] data = scanRecordUtil.matchManufactureData(OrderSet.mManufactureData);
                     if (data != null) {
-                        DeviceItem deviceItem = new DeviceItem(device,scanRecordUtil.getDeviceName(),0);
+                        DeviceItem deviceItem = new DeviceItem(device,scanRecordUtil.getDeviceName(),DeviceItem.Disconnect);
                         deviceItem.mModel = data[4] & 0xFF;
                         mDeviceAdapter.addItem(deviceItem);
                     }
@@ -170,12 +171,12 @@ public class ScanDialog extends AlertDialog {
             for(BluetoothDevice device : deviceList){
                 ChildRecord childRecord = LitePal.where("address =?",device.getAddress()).findFirst(ChildRecord.class);
                 if(childRecord!=null){
-                    DeviceItem deviceItem = new DeviceItem(childRecord.address,childRecord.name,2);
+                    DeviceItem deviceItem = new DeviceItem(childRecord.address,childRecord.name,DeviceItem.Connected);
                     deviceItem.mModel = childRecord.model;
                     mDeviceAdapter.addItem(deviceItem);
                 }else{
                     mMainListener.onDisconnectBle(device.getAddress());
-                    DeviceItem deviceItem = new DeviceItem(device,"", 0);
+                    DeviceItem deviceItem = new DeviceItem(device,"", DeviceItem.Disconnect);
                     mDeviceAdapter.addItem(deviceItem);
                 }
             }
@@ -223,8 +224,8 @@ public class ScanDialog extends AlertDialog {
                 case R.id.bt_one_connect:
                     for(int i = 0;i < mDeviceAdapter.getCount();i ++) {
                         DeviceItem deviceItem = (DeviceItem) mDeviceAdapter.getItem(i);
-                        if (deviceItem.mState != 2) {
-                            mDeviceAdapter.update(deviceItem.mAddress,1);
+                        if (deviceItem.mState != DeviceItem.Connected) {
+                            mDeviceAdapter.update(deviceItem.mAddress,DeviceItem.Connecting);
                             mMainListener.onConnectBle(deviceItem.mAddress);
                         }
                     }
