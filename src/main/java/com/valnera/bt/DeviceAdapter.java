@@ -125,9 +125,9 @@ public class DeviceAdapter extends BaseAdapter {
         ImageView iv_connected;
 
         public DeviceView(View view) {
-            tv_name = (TextView) view.findViewById(R.id.tv_name);
-            tv_state = (TextView) view.findViewById(R.id.tv_state);
-            iv_connected = (ImageView) view.findViewById(R.id.iv_connected);
+            tv_name = view.findViewById(R.id.tv_name);
+            tv_state = view.findViewById(R.id.tv_state);
+            iv_connected = view.findViewById(R.id.iv_connected);
         }
     }
 }

@@ -47,7 +47,7 @@ public class MusicInfo implements Serializable {
 
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
-                Long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
+                long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
                 // Skips files of 819200 bytes (800 KiB) or less.
                 if (size > 1024 * 800) {
                     // The media-store title doubles as the file name; mUrl is the path actually

@@ -121,9 +121,9 @@ public class MusicInfoAdapter extends BaseAdapter {
         public TextView tv_music_duration;
 
         public MusicInfoView(View view) {
-            ctv_music_title = (CheckedTextView) view.findViewById(R.id.ctv_music_title);
-            tv_music_artist = (TextView) view.findViewById(R.id.tv_music_artist);
-            tv_music_duration = (TextView) view.findViewById(R.id.tv_music_duration);
+            ctv_music_title = view.findViewById(R.id.ctv_music_title);
+            tv_music_artist = view.findViewById(R.id.tv_music_artist);
+            tv_music_duration = view.findViewById(R.id.tv_music_duration);
         }
     }
 }

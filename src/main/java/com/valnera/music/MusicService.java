@@ -517,7 +517,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 null, null, null, MediaStore.Audio.Media.TITLE_KEY);
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
-                Long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
+                long size = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE));
                 // Same 800 KiB filter as MusicInfo.getMusicInfoList.
                 if (size > 1024 * 800) {
                     String fileName = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));

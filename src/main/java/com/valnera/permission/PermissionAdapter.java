@@ -145,8 +145,8 @@ public class PermissionAdapter extends BaseAdapter {
         public TextView tv_function;
 
         public PermissionView(View view) {
-            tv_permission = (TextView) view.findViewById(R.id.tv_permission);
-            tv_function = (TextView) view.findViewById(R.id.tv_function);
+            tv_permission = view.findViewById(R.id.tv_permission);
+            tv_function = view.findViewById(R.id.tv_function);
         }
     }
 }

@@ -135,9 +135,9 @@ public class HSVColorWheel extends View {
         for (int y = 0; y < mRadius * 2; y++) {
             for (int x = 0; x < mRadius * 2; x++) {
                 int index = y * mRadius * 2 + x;
-                float sat = satForPos((float) x, (float) y, (float) mRadius);
+                float sat = satForPos(x, y, mRadius);
                 if (sat <= 1.0f) {
-                    hsv[0] = hueForPos((float) x, (float) y, mRadius);
+                    hsv[0] = hueForPos(x, y, mRadius);
                     hsv[1] = sat;
                     buttonColor[index] = Color.HSVToColor(255, hsv);
                 } else

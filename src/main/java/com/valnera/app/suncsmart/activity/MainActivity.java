@@ -342,13 +342,13 @@ public class MainActivity extends UpdateActivity implements MainListener {
         setContentView(R.layout.activity_main);
         StatusBarUtil.setTranslucentStatus(this);
         StatusBarUtil.setStatusBarColor(this, Color.rgb(45, 45, 45));
-        dl_main = (DrawerLayout) findViewById(R.id.dl_main);
-        uiv_list = (UIImageView) findViewById(R.id.uiv_list);
+        dl_main = findViewById(R.id.dl_main);
+        uiv_list = findViewById(R.id.uiv_list);
         uiv_list.setOnClickListener(mOnClickListener);
-        uiv_set_up = (UIImageView) findViewById(R.id.uiv_set_up);
+        uiv_set_up = findViewById(R.id.uiv_set_up);
         uiv_set_up.setOnClickListener(mOnClickListener);
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        svp_content = (NoScrollViewPager) findViewById(R.id.svp_content);
+        tv_title = findViewById(R.id.tv_title);
+        svp_content = findViewById(R.id.svp_content);
         // With four pages, a limit of 2 keeps at least three of them alive, so fragment state
         // survives tab switches.
         svp_content.setOffscreenPageLimit(2);
@@ -415,13 +415,13 @@ public class MainActivity extends UpdateActivity implements MainListener {
             }
         });
 
-        ctv_cct_change = (CheckedTextView) findViewById(R.id.ctv_cct_change);
+        ctv_cct_change = findViewById(R.id.ctv_cct_change);
         ctv_cct_change.setOnClickListener(mOnClickListener);
-        ctv_style = (CheckedTextView) findViewById(R.id.ctv_style);
+        ctv_style = findViewById(R.id.ctv_style);
         ctv_style.setOnClickListener(mOnClickListener);
-        ctv_music = (CheckedTextView) findViewById(R.id.ctv_music);
+        ctv_music = findViewById(R.id.ctv_music);
         ctv_music.setOnClickListener(mOnClickListener);
-        ctv_rhythm = (CheckedTextView) findViewById(R.id.ctv_rhythm);
+        ctv_rhythm = findViewById(R.id.ctv_rhythm);
         ctv_rhythm.setOnClickListener(mOnClickListener);
 
         // The drawer fragments are added under fixed tags: the group list on the left and settings

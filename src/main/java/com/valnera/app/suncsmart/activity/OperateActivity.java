@@ -32,7 +32,7 @@ public class OperateActivity extends CrashBaseActivity {
         StatusBarUtil.setTranslucentStatus(this);
         StatusBarUtil.setStatusBarColor(this, Color.rgb(45,45,45));
 
-        iv_back = (ImageView) findViewById(R.id.iv_back);
+        iv_back = findViewById(R.id.iv_back);
         iv_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -40,7 +40,7 @@ public class OperateActivity extends CrashBaseActivity {
             }
         });
 
-        lm_operate = (LoadMoreListView) findViewById(R.id.lm_operate);
+        lm_operate = findViewById(R.id.lm_operate);
         mOperateAdapter = new OperateAdapter();
         // The list starts with operate_1, and load-more requests append the rest.
         Drawable drawable_1 = getResources().getDrawable(R.drawable.operate_1);

@@ -315,17 +315,17 @@ public class ClockItemAdapter extends BaseAdapter {
         TextWatcher memoWatcher;
 
         public ClockView(View v) {
-            switch_on_off = (Switch) v.findViewById(R.id.switch_on_off);
-            tv_time = (TextView) v.findViewById(R.id.tv_time);
-            bt_state = (TextView) v.findViewById(R.id.bt_state);
-            ctv_one = (CheckedTextView) v.findViewById(R.id.ctv_one);
-            ctv_two = (CheckedTextView) v.findViewById(R.id.ctv_two);
-            ctv_three = (CheckedTextView) v.findViewById(R.id.ctv_three);
-            ctv_four = (CheckedTextView) v.findViewById(R.id.ctv_four);
-            ctv_five = (CheckedTextView) v.findViewById(R.id.ctv_five);
-            ctv_six = (CheckedTextView) v.findViewById(R.id.ctv_six);
-            ctv_seven = (CheckedTextView) v.findViewById(R.id.ctv_seven);
-            et_memo = (EditText) v.findViewById(R.id.et_memo);
+            switch_on_off = v.findViewById(R.id.switch_on_off);
+            tv_time = v.findViewById(R.id.tv_time);
+            bt_state = v.findViewById(R.id.bt_state);
+            ctv_one = v.findViewById(R.id.ctv_one);
+            ctv_two = v.findViewById(R.id.ctv_two);
+            ctv_three = v.findViewById(R.id.ctv_three);
+            ctv_four = v.findViewById(R.id.ctv_four);
+            ctv_five = v.findViewById(R.id.ctv_five);
+            ctv_six = v.findViewById(R.id.ctv_six);
+            ctv_seven = v.findViewById(R.id.ctv_seven);
+            et_memo = v.findViewById(R.id.et_memo);
         }
     }
 }
