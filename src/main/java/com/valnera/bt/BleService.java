@@ -124,7 +124,6 @@ public class BleService extends Service {
                 intent.putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
                 intent.putExtra(BleCallback.EXTRA_BLE_NOTICE_UUID, characteristic.getUuid());
                 intent.putExtra(BleCallback.EXTRA_BLE_VALUE, characteristic.getValue());
-                intent.putExtra(BluetoothDevice.EXTRA_DEVICE, gatt.getDevice());
                 // The characteristic object itself is attached only on API 24 (N) and later.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent.putExtra(BleCallback.EXTRA_BLE_CHARACTERISTIC, characteristic);
@@ -138,7 +137,7 @@ public class BleService extends Service {
             }
 
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-                super.onCharacteristicRead(gatt, characteristic, status);
+                super.onCharacteristicWrite(gatt, characteristic, status);
             }
 
             public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {

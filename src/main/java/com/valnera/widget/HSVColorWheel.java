@@ -262,8 +262,6 @@ public class HSVColorWheel extends View {
             select_hsv[0] = (float) (360 - Math.atan2(y, x) / Math.PI * 180);
         }
         select_hsv[1] = (float) (length / mRadius);
-
-        select_hsv[0] = select_hsv[0];
         return Color.HSVToColor(select_hsv);
     }
 

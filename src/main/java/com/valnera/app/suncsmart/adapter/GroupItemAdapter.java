@@ -193,21 +193,20 @@ public class GroupItemAdapter extends BaseExpandableListAdapter {
         }else {
             groupView.ctv_select.setChecked(false);
         }
-        final GroupView finalgroupView=groupView;
         // Toggles and persists the flag before the listener runs, so the listener receives the new
         // checked state.
         groupView.ctv_select.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (group.mSelect==1){
-                    finalgroupView.ctv_select.setChecked(false);
+                    groupView.ctv_select.setChecked(false);
                     group.mSelect=0;
                 }else {
-                    finalgroupView.ctv_select.setChecked(true);
+                    groupView.ctv_select.setChecked(true);
                     group.mSelect=1;
                 }
                 group.save();
-                mListener.onGroupSelect(group,finalgroupView.ctv_select.isChecked());
+                mListener.onGroupSelect(group,groupView.ctv_select.isChecked());
             }
         });
         groupView.iv_add.setOnClickListener(new View.OnClickListener() {

@@ -337,8 +337,8 @@ public class ColorFragment extends Fragment {
                 int serial = data[7] & 0xFF;
                 // Serial 2 is ignored. Other serials update or create the matching ClockRecord.
                 if (serial == 2) return;
-                ClockRecord clockRecord = LitePal.where("serial = ?",String.valueOf(data[7] & 0xFF)).findFirst(ClockRecord.class);
-                if(clockRecord==null) clockRecord = new ClockRecord(data[7] & 0xFF);
+                ClockRecord clockRecord = LitePal.where("serial = ?",String.valueOf(serial)).findFirst(ClockRecord.class);
+                if(clockRecord==null) clockRecord = new ClockRecord(serial);
                 clockRecord.hour = data[8]&0xFF;
                 clockRecord.minute = data[9]&0xFF;
                 // The first int from data[10] is the on/off flag. data[11] gives state, followed

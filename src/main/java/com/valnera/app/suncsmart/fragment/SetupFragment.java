@@ -124,7 +124,7 @@ public class SetupFragment extends Fragment {
                             JSONObject jsonObject = OtaUtil.getUpdateInfo(productModel,hardwareVersion);
                             if (jsonObject != null && jsonObject.has("fileVersion")){
                                 String fileVersion = jsonObject.getString("fileVersion");
-                                String hint = getString(R.string.ota_upgrade);
+                                String hint;
                                 if (UpdateHelper.compareVersion(firmwareVersion,fileVersion)<0){
                                     hint = getString(R.string.ota_upgrade)+"(V"+firmwareVersion+getString(R.string.can_upgrade)+")";
                                 }else {
