@@ -1,6 +1,5 @@
 package com.valnera.permission;
 
-import android.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,9 +22,7 @@ public class PermissionAdapter extends BaseAdapter {
 
     public static PermissionAdapter getInstance() {
         if (mInstance == null) {
-            // The lock is the AlertDialog class object, shared with any other code that
-            // synchronizes on it.
-            synchronized (AlertDialog.class) {
+            synchronized (PermissionAdapter.class) {
                 if (mInstance == null) {
                     mInstance = new PermissionAdapter();
                 }

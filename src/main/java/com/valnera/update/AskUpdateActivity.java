@@ -225,11 +225,11 @@ public class AskUpdateActivity extends CrashBaseActivity {
                     } else {
                         // Dots are stripped from the version, so "1.2.3" gives
                         // ".suncsmart_123.apk" in the external cache dir.
-                        String veision = mUpdateSp.getLatestVersion().replace(".", "");
-                        mFilePath = getExternalCacheDir().getPath() + File.separator + ".suncsmart_" + veision + ".apk";
+                        String version = mUpdateSp.getLatestVersion().replace(".", "");
+                        mFilePath = getExternalCacheDir().getPath() + File.separator + ".suncsmart_" + version + ".apk";
                         // The package name without dots gives
-                        // ".../apk/comzddzappsuncsmart/.suncsmart.apk". The version is not part of
-                        // the URL.
+                        // ".../apk/comvalneraappsuncsmart/.suncsmart.apk". The version is not
+                        // part of the URL.
                         String urlPathStr = String.format("https://apk-storage.example/apk/%s/%s.apk", "com.valnera.app.suncsmart".replace(".", ""), ".suncsmart");
                         startDownload(urlPathStr, mFilePath);
                     }

@@ -130,7 +130,7 @@ public class HSVColorWheel extends View {
         if (mRadius <= 0) return null;
         float[] hsv = {0f, 0f, 1f};
         // Holds (2r)² pixels, written row by row.
-        int[] buttonColor = new int[mRadius * mRadius * 4];
+        int[] pixels = new int[mRadius * mRadius * 4];
 
         for (int y = 0; y < mRadius * 2; y++) {
             for (int x = 0; x < mRadius * 2; x++) {
@@ -139,12 +139,12 @@ public class HSVColorWheel extends View {
                 if (sat <= 1.0f) {
                     hsv[0] = hueForPos(x, y, mRadius);
                     hsv[1] = sat;
-                    buttonColor[index] = Color.HSVToColor(255, hsv);
+                    pixels[index] = Color.HSVToColor(255, hsv);
                 } else
-                    buttonColor[index] = Color.TRANSPARENT;
+                    pixels[index] = Color.TRANSPARENT;
             }
         }
-        return Bitmap.createBitmap(buttonColor, 2 * mRadius, 2 * mRadius, Bitmap.Config.ARGB_8888);
+        return Bitmap.createBitmap(pixels, 2 * mRadius, 2 * mRadius, Bitmap.Config.ARGB_8888);
     }
 
     @Override

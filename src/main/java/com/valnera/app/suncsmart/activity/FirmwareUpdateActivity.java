@@ -107,8 +107,8 @@ public class FirmwareUpdateActivity extends CrashBaseActivity {
                     }
                     break;
                 case R.id.bt_upgrade: {
-                    boolean permisson = PermissionHelper.checkPermission(FirmwareUpdateActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
-                    if (!permisson) {
+                    boolean permission = PermissionHelper.checkPermission(FirmwareUpdateActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                    if (!permission) {
                         Intent intent = new Intent(FirmwareUpdateActivity.this, PermissionActivity.class);
                         PermissionAdapter.getInstance().addPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
                         startActivity(intent);

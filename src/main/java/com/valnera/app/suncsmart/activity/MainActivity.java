@@ -183,7 +183,7 @@ public class MainActivity extends UpdateActivity implements MainListener {
                             ChildItem childItem = new ChildItem("0",
                                     deviceItem.mAddress, deviceItem.mName,
                                     deviceItem.mModel, ChildItem.Connected, 0);
-                            mGroupFragment.addChileItem(0, childItem);
+                            mGroupFragment.addChildItem(0, childItem);
                         } else {
                             deviceItem = new DeviceItem(bluetoothDevice, "", DeviceItem.Connected);
                             mScanDialog.addDeviceItem(deviceItem);

@@ -65,8 +65,8 @@ public class OperateAdapter extends BaseAdapter {
     /**
      * Appends to the end and redraws at once.
      */
-    public void addItem(Drawable record){
-        mLst.add(record);
+    public void addItem(Drawable drawable){
+        mLst.add(drawable);
         notifyDataSetChanged();
     }
 }

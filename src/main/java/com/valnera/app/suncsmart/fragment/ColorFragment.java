@@ -187,11 +187,11 @@ public class ColorFragment extends Fragment {
                 case R.id.uiv_blue:
                 {
                     mMainListener.pausePlayer();
-                    byte[] writeData = OrderSet.write_rgb;
-                    writeData[3] = 0;
-                    writeData[4] = 0;
-                    writeData[5] = (byte)0xFF;
-                    mMainListener.writeData(writeData);
+                    byte[] writerData = OrderSet.write_rgb;
+                    writerData[3] = 0;
+                    writerData[4] = 0;
+                    writerData[5] = (byte)0xFF;
+                    mMainListener.writeData(writerData);
                 }
                 break;
                 case R.id.uiv_yellow:

@@ -31,10 +31,6 @@ import org.litepal.LitePal;
  */
 public class GroupFragment extends Fragment {
 
-    /**
-     * Serial and select state of the group whose add button was tapped last. They are kept here
-     * because the new child's details only arrive later, in onActivityResult.
-     */
     public static final int REQUEST_ADD_GROUP = 1;
     public static final int REQUEST_ADD_CHILD = 2;
 
@@ -44,6 +40,10 @@ public class GroupFragment extends Fragment {
     private MainListener mMainListener;
     private GroupItemAdapter mGroupItemAdapter;
 
+    /**
+     * Serial and select state of the group whose add button was tapped last. They are kept here
+     * because the new child's details only arrive later, in onActivityResult.
+     */
     private String mGroupSerial = "0";
     private int mGroupSelect = 0;
 
@@ -137,7 +137,7 @@ public class GroupFragment extends Fragment {
      * childIndex is used as a group position. Adding a child marks the group selected (mSelect =
      * 1) and saves it before the list is refreshed.
      */
-    public void addChileItem(int childIndex, ChildItem childItem) {
+    public void addChildItem(int childIndex, ChildItem childItem) {
         GroupItem groupItem = (GroupItem) mGroupItemAdapter.getGroup(childIndex);
         groupItem.addChild(childItem);
         groupItem.mSelect = 1;
@@ -145,8 +145,8 @@ public class GroupFragment extends Fragment {
         mGroupItemAdapter.notifyDataSetChanged();
     }
 
-    public void setMainListener(MainListener messageListener) {
-        mMainListener = messageListener;
+    public void setMainListener(MainListener mainListener) {
+        mMainListener = mainListener;
     }
 
 }

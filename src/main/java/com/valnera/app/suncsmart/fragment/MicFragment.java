@@ -41,7 +41,7 @@ public class MicFragment extends Fragment {
     private Handler mHandler;
     private MediaRecorder mMediaRecorder;
     private String mRecorderFile;
-    private int mSensibility = 0;
+    private int mSensitivity = 0;
 
     @Nullable
     @Override
@@ -57,7 +57,7 @@ public class MicFragment extends Fragment {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser) {
-                        mSensibility = seekBar.getProgress();
+                        mSensitivity = seekBar.getProgress();
                     }
                 }
 
@@ -177,7 +177,7 @@ public class MicFragment extends Fragment {
                 // byte.
                 if (mMaxAmplitude > 1) {
                     double db = 20 * Math.log10(mMaxAmplitude);
-                    amplitude = (int) db + mSensibility;
+                    amplitude = (int) db + mSensitivity;
                 }
                 // This is the shared array itself, not a copy, so the bytes set here stay in it
                 // for the next writer.
@@ -230,8 +230,8 @@ public class MicFragment extends Fragment {
         }
     };
 
-    public void setMainListener(MainListener messageListener) {
-        mMainListener = messageListener;
+    public void setMainListener(MainListener mainListener) {
+        mMainListener = mainListener;
     }
 
 }

@@ -313,8 +313,8 @@ public class MusicFragment extends Fragment implements MusicCallback {
 
     private MainListener mMainListener = null;
 
-    public void setMainListener(MainListener messageListener) {
-        mMainListener = messageListener;
+    public void setMainListener(MainListener mainListener) {
+        mMainListener = mainListener;
     }
 
     @Override
@@ -372,14 +372,14 @@ public class MusicFragment extends Fragment implements MusicCallback {
             fft[n++] = (int) Math.hypot(fftData[j], fftData[j + 1]);
             j += 2;
         }
-        float variance = 0;
+        float amplitudeSum = 0;
         for (int aFft : fft) {
-            variance += aFft;// 频谱幅度叠加
+            amplitudeSum += aFft;// 频谱幅度叠加
         }
         // Scales the sum and adds a floor of 35, so the level is always at least 35. Example: a
         // sum of 90 gives 90 * 100 / 450 = 20, plus 35 makes 55. A sum of 450 or more reaches 135
         // and is capped to 100 in onAmplitude.
-        int amplitude = (int) (Math.abs(variance) * 100.0f / 450.0f) + 35;
+        int amplitude = (int) (Math.abs(amplitudeSum) * 100.0f / 450.0f) + 35;
         onAmplitude(amplitude);
     }
 

@@ -106,8 +106,8 @@ public class SetupFragment extends Fragment {
             final String msg = Convert.bytesToHexString(data).toUpperCase();
             // Skips the first six bytes (12 hex characters) of the packet; the command code starts
             // right after them.
-            final String tMesaage = msg.substring(12);
-            if (tMesaage.startsWith(OrderSet.notice_version)){
+            final String tMessage = msg.substring(12);
+            if (tMessage.startsWith(OrderSet.notice_version)){
                 // The update lookup runs off the calling thread; nothing is shown unless the reply
                 // has a "fileVersion" field.
                 new Thread(new Runnable() {
@@ -117,7 +117,7 @@ public class SetupFragment extends Fragment {
                             // Drops the two command bytes, decodes the rest as ASCII and splits on
                             // "_" into model, hardware version and firmware version. A reply with
                             // fewer than three parts throws here and is only logged.
-                            String[] strArr = Convert.hexStrToAsciiStr(tMesaage.substring(4)).split("_");
+                            String[] strArr = Convert.hexStrToAsciiStr(tMessage.substring(4)).split("_");
                             String productModel = strArr [0];
                             String hardwareVersion = strArr[1];
                             String firmwareVersion = strArr[2];
